@@ -1,0 +1,53 @@
+package com.brivarel.engine.parser.attribute.dom;
+
+import com.brivarel.engine.parser.attribute.AttrParser;
+
+/**
+ * <p>Description: Checkbox 选择框属性表</p>
+ */
+
+public class CheckboxDOM
+        extends ButtonDOM {
+    private static AttrParser mParser = null;
+    public boolean checked;
+
+    /**
+     * ButtonDOM's constructor runs first, so its table is built as well.
+     */
+    public CheckboxDOM() {
+        init();
+    }
+
+    private void init() {
+        if (mParser == null) {
+            mParser = new AttrParser();
+            init(mParser);
+        }
+    }
+
+    /**
+     * "checked" takes slot 0, which moves ButtonDOM's names to slots 1 to 4.
+     */
+    protected void init(AttrParser parser) {
+        parser.registerName("checked");
+        super.init(parser);
+    }
+
+    /**
+     * Reads values already held in this class's table; it does not take an element.
+     */
+    public void parse() {
+        parse(mParser, 0);
+    }
+
+    protected void parse(AttrParser parer, int currentIndex) {
+        int index = currentIndex;
+        this.checked = parseChecked(parer.getValue(index++));
+        super.parse(parer, index);
+    }
+
+    private boolean parseChecked(String data) {
+        return (data != null) && (data.equals("checked"));
+    }
+
+}
