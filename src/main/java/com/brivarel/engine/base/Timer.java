@@ -1,0 +1,55 @@
+package com.brivarel.engine.base;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Repeating timer on the main looper: calls listener.doTimeout every period milliseconds from
+ * start until stop.
+ */
+public class Timer implements Runnable {
+    private final long mPeriod;
+    private final ITimer mListener;
+    private final Object mParam;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private boolean mStarted;
+
+    public Timer(long period, ITimer listener, Object param) {
+        mPeriod = period;
+        mListener = listener;
+        mParam = param;
+    }
+
+    public Object getParam() {
+        return mParam;
+    }
+
+    public synchronized boolean isStarted() {
+        return mStarted;
+    }
+
+    public synchronized void start() {
+        if (!mStarted) {
+            mStarted = true;
+            mHandler.postDelayed(this, mPeriod);
+        }
+    }
+
+    public synchronized void stop() {
+        mStarted = false;
+        mHandler.removeCallbacks(this);
+    }
+
+    @Override
+    public void run() {
+        if (!isStarted()) {
+            return;
+        }
+        mListener.doTimeout(this);
+        synchronized (this) {
+            if (mStarted) {
+                mHandler.postDelayed(this, mPeriod);
+            }
+        }
+    }
+}
