@@ -114,7 +114,7 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener{
 
 			// Centres image, a 15/480 gap and the text. For example, width 480, image 40 and text
 			// 88 give (480-143)>>1 = 168.
-			mloadingX = (int) ((getPrefWidth() - (imageSize + mScreenWidth * 15 / 480 + paint.measureText(loadingString))) >> 1);
+			mloadingX = ((int) (getPrefWidth() - (imageSize + mScreenWidth * 15 / 480 + paint.measureText(loadingString)))) >> 1;
 		} else {// lazy failed bitmap
 
 			try {
@@ -130,7 +130,7 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener{
 			mFailedString1 = "加载失败! 点击";
 			mFailedString2 = "这里";
 			mFailedString3 = "重新加载...";
-			mFailedX = (int) ((getPrefWidth() - (mFailedImage.getWidth() + mScreenWidth * 15 / 480 + paint.measureText(mFailedString1 + mFailedString2 + mFailedString3))) >> 1);
+			mFailedX = ((int) (getPrefWidth() - (mFailedImage.getWidth() + mScreenWidth * 15 / 480 + paint.measureText(mFailedString1 + mFailedString2 + mFailedString3)))) >> 1;
 			// The message is drawn in three runs, each starting where the previous one ends, so
 			// the middle run can use its own colour.
 			mFailedX1 = mFailedX + mScreenWidth * 15 / 480 + mFailedImage.getWidth();

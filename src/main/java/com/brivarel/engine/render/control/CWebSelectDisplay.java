@@ -1,0 +1,61 @@
+package com.brivarel.engine.render.control;
+
+import android.app.AlertDialog;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import com.brivarel.engine.parser.node.CWebSelect;
+import com.brivarel.engine.render.core.Command;
+import com.brivarel.engine.render.core.Component;
+import com.brivarel.engine.render.core.ScreenManager;
+
+/**
+ * A <select>: shows the selected option with a drop mark; a click lists the options in a
+ * single-choice dialog and the choice becomes the selection.
+ */
+public class CWebSelectDisplay extends CWebTextDisplay {
+
+	public boolean init() {
+		super.init();
+		setCommandListener(this);
+		return true;
+	}
+
+	protected String getContent() {
+		String option = ((CWebSelect) mDocument).getSelectOption();
+		return option == null ? "" : option;
+	}
+
+	public boolean onCommand(Command cmd, Component cmp) {
+		final CWebSelect select = (CWebSelect) mDocument;
+		String[] options = new String[select.countOptions()];
+		for (int i = 0; i < options.length; i++) {
+			options[i] = select.getOptionContent(i);
+		}
+		new AlertDialog.Builder(ScreenManager.getMainApp()).setTitle(select.getDOM().title)
+				.setSingleChoiceItems(options, select.getSelectedIndex(), (dialog, which) -> {
+					dialog.dismiss();
+					select.setSelectIndex(which);
+					invalidate();
+					repaint();
+				}).show();
+		return true;
+	}
+
+	public void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		int w = getContentWidth();
+		int h = getContentHeight();
+		int size = h / 3;
+		Path mark = new Path();
+		mark.moveTo(w - 2 * size, size);
+		mark.lineTo(w, size);
+		mark.lineTo(w - size, 2 * size);
+		mark.close();
+		Paint paint = getPaint();
+		paint.setColor(mStyle.color);
+		paint.setStyle(Paint.Style.FILL);
+		canvas.drawPath(mark, paint);
+	}
+}

@@ -1,0 +1,2 @@
+Status: 302
+Location: http://mwp.shop-domain.example/Shop-page2

@@ -1,0 +1,2 @@
+Status: 301
+Location: /Shop-page2

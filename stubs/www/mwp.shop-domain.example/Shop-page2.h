@@ -1,0 +1,1 @@
+Cache-Control: max-age=600

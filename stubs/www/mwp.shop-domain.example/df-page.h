@@ -1,0 +1,1 @@
+Content-Encoding: deflate

@@ -1,0 +1,2 @@
+Content-Type: application/vnd.android.package-archive
+Cache-Control: no-store

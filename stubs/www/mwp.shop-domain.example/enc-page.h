@@ -1,0 +1,2 @@
+X-Encoded: 1
+Content-Encoding: gzip

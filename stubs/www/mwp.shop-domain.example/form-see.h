@@ -1,0 +1,2 @@
+Status: 303
+Location: /form-echo
