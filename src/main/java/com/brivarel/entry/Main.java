@@ -68,12 +68,12 @@ public class Main extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        RMSManager.init();
         Settings.init(this);
         Settings.initShopInfo();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         Settings.setScreenWidth(dm.widthPixels);
         Settings.setScreenHeight(dm.heightPixels);
-        RMSManager.init();
         HttpCache.init();
         FavoritesManager.init();
         if (!showNotification()) {

@@ -1,0 +1,71 @@
+package com.brivarel;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.brivarel.application.page.Page;
+import com.brivarel.application.page.PageManager;
+import com.brivarel.engine.parser.node.CWebDocument;
+import com.brivarel.stubs.ShopServer;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test support: the stand-in shop server behind the JVM proxy, and waiting on the app's threads
+ * while the main looper runs.
+ */
+public final class ShopRun {
+    public static final String SHOP = "http://mwp.shop-domain.example/";
+
+    private ShopRun() {
+    }
+
+    /** Serves root on a free port and points the JVM proxy at it. */
+    public static HttpServer serve(String root) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        HttpServer server = ShopServer.start(port, new File(root));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        return server;
+    }
+
+    public static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the current page is url and has been drawn. */
+    public static CWebDocument shown(String url) {
+        waitFor(url, () -> {
+            Page p = PageManager.getInstance().getCurrent();
+            return p != null && url.equals(p.getUrl()) && p.isShow();
+        });
+        return (CWebDocument) PageManager.getInstance().getCurrent().getDocument();
+    }
+
+    /** Loads url, the current page going into history, and waits for it. */
+    public static CWebDocument open(String url) {
+        PageManager.getInstance().load(url, "GET", null, true, true);
+        return shown(url);
+    }
+}
