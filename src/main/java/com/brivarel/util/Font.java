@@ -63,14 +63,19 @@ public class Font {
 		return (int) Math.ceil(mPaint.measureText(str));
 	}
 
-	/** Line height in pixels: descent minus ascent, rounded up. */
+	/**
+	 * Line height in pixels: descent minus ascent, rounded up. A Paint without font metrics (all 0,
+	 * as on a host without real fonts) gives the text size.
+	 */
 	public int getHeight() {
 		Paint.FontMetrics fm = mPaint.getFontMetrics();
-		return (int) Math.ceil(fm.descent - fm.ascent);
+		int h = (int) Math.ceil(fm.descent - fm.ascent);
+		return h > 0 ? h : mSize;
 	}
 
-	/** Distance from the top of a line down to its baseline. */
+	/** Distance from the top of a line down to its baseline (the text size without metrics). */
 	public int getBaseLineOffset() {
-		return (int) Math.ceil(-mPaint.getFontMetrics().ascent);
+		int a = (int) Math.ceil(-mPaint.getFontMetrics().ascent);
+		return a > 0 ? a : mSize;
 	}
 }

@@ -5,23 +5,17 @@ import android.os.Looper;
 
 /**
  * Repeating timer on the main looper: calls listener.doTimeout every period milliseconds from
- * start until stop.
+ * start until stop. The listener is handed the Timer itself; the param is not kept.
  */
 public class Timer implements Runnable {
     private final long mPeriod;
     private final ITimer mListener;
-    private final Object mParam;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mStarted;
 
     public Timer(long period, ITimer listener, Object param) {
         mPeriod = period;
         mListener = listener;
-        mParam = param;
-    }
-
-    public Object getParam() {
-        return mParam;
     }
 
     public synchronized boolean isStarted() {
