@@ -143,7 +143,7 @@ public class CWebElement {
 			mStyle = new Style();
 		}
 		if (entry != null) {
-			mStyle.merge(mOwnStyle, parentStyle);
+			mStyle.merge(entry, parentStyle);
 			mStyle.merge(mOwnStyle);
 		} else {
 			mStyle.merge(mOwnStyle, parentStyle);
