@@ -1,9 +1,6 @@
 package com.brivarel.engine.render.control;
 
 import android.app.AlertDialog;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Path;
 
 import com.brivarel.engine.parser.node.CWebSelect;
 import com.brivarel.engine.render.core.Command;
@@ -24,7 +21,13 @@ public class CWebSelectDisplay extends CWebTextDisplay {
 
 	protected String getContent() {
 		String option = ((CWebSelect) mDocument).getSelectOption();
-		return option == null ? "" : option;
+		return (option == null ? "" : option) + " ▼";
+	}
+
+	public void validate() {
+		// A new choice is sized again from the style.
+		initSize();
+		super.validate();
 	}
 
 	public boolean onCommand(Command cmd, Component cmp) {
@@ -41,21 +44,5 @@ public class CWebSelectDisplay extends CWebTextDisplay {
 					repaint();
 				}).show();
 		return true;
-	}
-
-	public void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
-		int w = getContentWidth();
-		int h = getContentHeight();
-		int size = h / 3;
-		Path mark = new Path();
-		mark.moveTo(w - 2 * size, size);
-		mark.lineTo(w, size);
-		mark.lineTo(w - size, 2 * size);
-		mark.close();
-		Paint paint = getPaint();
-		paint.setColor(mStyle.color);
-		paint.setStyle(Paint.Style.FILL);
-		canvas.drawPath(mark, paint);
 	}
 }
