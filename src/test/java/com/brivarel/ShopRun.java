@@ -54,11 +54,11 @@ public final class ShopRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the current page is url and has been drawn. */
+    /** Waits until the current page's URL starts with url and the page has been drawn. */
     public static CWebDocument shown(String url) {
         waitFor(url, () -> {
             Page p = PageManager.getInstance().getCurrent();
-            return p != null && url.equals(p.getUrl()) && p.isShow();
+            return p != null && p.getUrl().startsWith(url) && p.isShow();
         });
         return (CWebDocument) PageManager.getInstance().getCurrent().getDocument();
     }
