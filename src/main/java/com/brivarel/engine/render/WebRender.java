@@ -15,6 +15,8 @@ import com.brivarel.engine.render.core.Component;
 import com.brivarel.engine.render.core.ScreenManager;
 
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the page's UI tasks on the main looper. The render pass of a document (op 0 on a document
@@ -56,12 +58,30 @@ public class WebRender {
 		}
 	}
 
+	/**
+	 * A render pass asked from another thread (the parser's) waits until it is drawn, at most a
+	 * second, so the page hears op 20 before the parser's next op.
+	 */
 	public void execute(final Task task) {
+		final CountDownLatch done = new CountDownLatch(1);
 		mHandler.post(new Runnable() {
 			public void run() {
-				render(task);
+				try {
+					render(task);
+				} finally {
+					done.countDown();
+				}
 			}
 		});
+		Object element = task.getElement();
+		if (Looper.myLooper() != Looper.getMainLooper() && element instanceof CWebDocument
+				&& ((CWebDocument) element).getDisplay() == null) {
+			try {
+				done.await(1, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	private void render(Task task) {

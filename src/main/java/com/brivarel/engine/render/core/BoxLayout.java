@@ -41,7 +41,10 @@ public class BoxLayout implements LayoutManager {
 		if (mAxis == 1) {
 			return new int[] {cross, pos};
 		}
-		int rowHeight = Component.isFixed(parent.getPrefHeight()) ? Math.max(cross, parent.getContentHeight()) : cross;
+		int rowHeight = cross;
+		if (Component.isFixed(parent.getPrefHeight())) {
+			rowHeight = Math.max(cross, parent.getContentHeight());
+		}
 		for (int i = 0; i < parent.countComponents(); i++) {
 			Component c = parent.getComponent(i);
 			if (parent.lays(c)) {

@@ -99,20 +99,34 @@ public class Component {
 	}
 
 	/**
-	 * A percentage is taken of the parent's content size: its preferred size when that is fixed,
-	 * else its laid-out size. Other values are returned as they are.
+	 * A percentage is taken of the parent's content size as far as it is known; other values are
+	 * returned as they are.
 	 */
 	private int resolve(int value, boolean horizontal) {
 		if (value < 0 && value >= -100 && mParent != null) {
-			int p = horizontal ? mParent.getPrefWidth() : mParent.getPrefHeight();
-			if (p >= 0 && p != AUTO) {
-				p -= horizontal ? mParent.insetLeft() + mParent.insetRight() : mParent.insetTop() + mParent.insetBottom();
-			} else {
-				p = horizontal ? mParent.getContentWidth() : mParent.getContentHeight();
-			}
-			return Math.max(0, -value * p / 100);
+			return -value * mParent.knownContent(horizontal) / 100;
 		}
 		return value;
+	}
+
+	/**
+	 * The content size: from a fixed preferred size, else the laid-out size, else (not laid out
+	 * yet) the parent's, which an auto size fills; a root without either takes the screen's.
+	 */
+	private int knownContent(boolean horizontal) {
+		int size = horizontal ? getPrefWidth() : getPrefHeight();
+		if (!isFixed(size)) {
+			size = horizontal ? mLayoutWidth : mLayoutHeight;
+			if (size <= 0) {
+				if (mParent != null) {
+					size = mParent.knownContent(horizontal);
+				} else {
+					size = horizontal ? Settings.getScreenWidth() : Settings.getScreenHeight();
+				}
+			}
+		}
+		size -= horizontal ? insetLeft() + insetRight() : insetTop() + insetBottom();
+		return Math.max(0, size);
 	}
 
 	static boolean isFixed(int size) {
@@ -202,20 +216,35 @@ public class Component {
 		return value == 99999 || value < 0 ? 0 : value;
 	}
 
+	/**
+	 * Border (when drawn) and padding on each side.
+	 */
 	int insetLeft() {
-		return mStyle == null ? 0 : px(mStyle.border_left_width) + px(mStyle.padding_left);
+		if (mStyle == null) {
+			return 0;
+		}
+		return side(mStyle.border_left_width, mStyle.border_left_style) + px(mStyle.padding_left);
 	}
 
 	int insetRight() {
-		return mStyle == null ? 0 : px(mStyle.border_right_width) + px(mStyle.padding_right);
+		if (mStyle == null) {
+			return 0;
+		}
+		return side(mStyle.border_right_width, mStyle.border_right_style) + px(mStyle.padding_right);
 	}
 
 	int insetTop() {
-		return mStyle == null ? 0 : px(mStyle.border_top_width) + px(mStyle.padding_top);
+		if (mStyle == null) {
+			return 0;
+		}
+		return side(mStyle.border_top_width, mStyle.border_top_style) + px(mStyle.padding_top);
 	}
 
 	int insetBottom() {
-		return mStyle == null ? 0 : px(mStyle.border_bottom_width) + px(mStyle.padding_bottom);
+		if (mStyle == null) {
+			return 0;
+		}
+		return side(mStyle.border_bottom_width, mStyle.border_bottom_style) + px(mStyle.padding_bottom);
 	}
 
 	int marginLeft() {

@@ -58,8 +58,8 @@ public class MScreen extends View {
 	}
 
 	/**
-	 * The old root goes back to its parent's screen (none for a page root); the new one is laid
-	 * out on the next draw.
+	 * The old root goes back to its parent's screen (none for a page root) and is laid out there
+	 * again; the new one is laid out on the next draw.
 	 */
 	public void setRootComponent(Component root) {
 		Component old = mRoot;
@@ -67,6 +67,7 @@ public class MScreen extends View {
 		mFocus = null;
 		if (old != null && old.getScreen() == this) {
 			old.setScreen(old.getParent() != null ? old.getParent().getScreen() : null);
+			old.invalidate();
 		}
 		if (root != null) {
 			root.setScreen(this);
