@@ -10,6 +10,8 @@ import android.util.DisplayMetrics;
 
 import com.brivarel.application.favorites.FavoritesManager;
 import com.brivarel.application.page.PageManager;
+import com.brivarel.application.service.NotificationService;
+import com.brivarel.application.service.ResourceService;
 import com.brivarel.engine.io.httpcache.HttpCache;
 import com.brivarel.engine.render.control.NotificationScreen;
 import com.brivarel.engine.render.core.MScreen;
@@ -19,8 +21,8 @@ import com.brivarel.platform.Settings;
 import com.brivarel.util.RMSManager;
 
 /**
- * The start: inits the platform and the engine, shows the OOBE screen and loads the shop's home
- * page. Started with extras from a notification or a widget, it hands the intent to
+ * The start: inits the platform and the engine, starts the notification and resource services,
+ * shows the OOBE screen and loads the shop's home page. Started with extras from a notification or a widget, it hands the intent to
  * NotificationScreen.
  */
 public class Main extends Activity {
@@ -76,6 +78,8 @@ public class Main extends Activity {
         Settings.setScreenHeight(dm.heightPixels);
         HttpCache.init();
         FavoritesManager.init();
+        startService(new Intent(this, NotificationService.class));
+        startService(new Intent(this, ResourceService.class));
         if (!showNotification()) {
             load();
             mHandler.sendEmptyMessage(1);

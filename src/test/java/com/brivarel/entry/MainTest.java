@@ -3,12 +3,14 @@ package com.brivarel.entry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import com.brivarel.ShopRun;
 import com.brivarel.application.favorites.FavoritesManager;
+import com.brivarel.application.service.NotificationService;
 import com.brivarel.engine.parser.node.CWebDocument;
 import com.brivarel.engine.render.control.CWebPageDisplay;
 import com.brivarel.engine.render.core.MScreen;
@@ -53,6 +55,8 @@ public class MainTest {
     public void startShowsOobeThenTheHomePage() throws Exception {
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         assertEquals("Brivarel 示例商城", Settings.shopTitle);
+        assertEquals(NotificationService.class.getName(),
+                shadowOf(controller.get()).getNextStartedService().getComponent().getClassName());
         MScreen screen = (MScreen) ScreenManager.getCurrent();
         assertTrue(screen.getRootComponent() instanceof OOBE
                 || screen.getRootComponent() instanceof CWebPageDisplay);
