@@ -13,6 +13,7 @@ import com.brivarel.application.page.PageManager;
 import com.brivarel.application.service.NotificationService;
 import com.brivarel.application.service.ResourceService;
 import com.brivarel.engine.io.httpcache.HttpCache;
+import com.brivarel.engine.parser.action.ActionParser;
 import com.brivarel.engine.render.control.NotificationScreen;
 import com.brivarel.engine.render.core.MScreen;
 import com.brivarel.engine.render.core.ScreenManager;
@@ -145,6 +146,7 @@ public class Main extends Activity {
             return;
         }
         PageManager.exit();
+        ActionParser.exit();
         HttpCache.exit();
         FavoritesManager.exit();
         Settings.exit();
