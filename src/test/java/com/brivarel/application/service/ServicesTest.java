@@ -127,6 +127,7 @@ public class ServicesTest {
     public void widgetFeedFillsBothWidgetsPagesAndFallsBackToTheErrorWidget() throws Exception {
         Application ctx = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
+        shadowOf(ctx).clearStartedServices();
         int single = widgets.createWidget(singleWidgetProvider.class, R.layout.brivarel_singlewidget_layout);
         assertEquals(WidgetContentService.class.getName(), shadowOf(ctx).getNextStartedService().getComponent().getClassName());
         assertEquals(singleWidgetUIService.class.getName(), shadowOf(ctx).getNextStartedService().getComponent().getClassName());
