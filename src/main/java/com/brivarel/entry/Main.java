@@ -96,7 +96,7 @@ public class Main extends Activity {
         }
         mOOBELoaded = true;
         mScreen = new MScreen(this);
-        ScreenManager.init(this, mScreen);
+        ScreenManager.init(mScreen);
         mScreen.setRootComponent(new OOBE());
         PageManager.getInstance().load(getHomeUrl(), "GET", null, true, false);
     }

@@ -56,7 +56,7 @@ public class RenderLayoutTest {
 		Settings.setScreenWidth(480);
 		Settings.setScreenHeight(800);
 		screen = new MScreen(RuntimeEnvironment.getApplication());
-		ScreenManager.init(null, screen);
+		ScreenManager.init(screen);
 		screen.setRootComponent(new Component());
 	}
 

@@ -78,7 +78,7 @@ public class ScreenManager {
 	/**
 	 * Main hands in the screen it shows; the activity itself is always Main.getInstance().
 	 */
-	public static void init(Main main, View screen) {
+	public static void init(View screen) {
 		mCurrent = screen;
 	}
 
