@@ -42,7 +42,7 @@ public class CWebInput extends CWebElement {
 	 */
 	private static Vector<byte[]> defaultValueData = null;
 	
-	private static String saveKey = null;
+	private String saveKey = null;
 	
 	public CWebInput(DOM dom) {
 		if (L.DEBUG) {

@@ -1,6 +1,7 @@
 package com.brivarel.engine.render.control;
 
 import com.brivarel.engine.parser.attribute.dom.InputDOM;
+import com.brivarel.engine.parser.node.CWebElement;
 import com.brivarel.engine.parser.node.CWebInput;
 import com.brivarel.engine.render.core.Command;
 import com.brivarel.engine.render.core.Component;
@@ -19,7 +20,9 @@ public class CWebInputDisplay extends CWebTextDisplay {
 					|| mDom.type == 8011
 					|| mDom.type == 8008
 					|| mDom.type == 8009
-					|| mDom.type == 8010) {
+					|| mDom.type == 8010
+					|| mDom.type == 8006
+					|| mDom.type == 8007) {
 				setCommandListener(this);
 			}
 		}
@@ -50,6 +53,18 @@ public class CWebInputDisplay extends CWebTextDisplay {
 	}
 
 	public boolean onCommand(Command cmd, Component cmp) {
+		// A click flips a checkbox, or checks a radio and clears the others of its name beside it.
+		if (mDom.type == 8007) {
+			for (CWebElement e : mDocument.getParent().getChildren()) {
+				if (e.getDOM() instanceof InputDOM && mDom.name != null && mDom.name.equals(((InputDOM) e.getDOM()).name)) {
+					((InputDOM) e.getDOM()).checked = false;
+				}
+			}
+		}
+		if (mDom.type == 8006 || mDom.type == 8007) {
+			mDom.checked = mDom.type == 8007 || !mDom.checked;
+			repaint();
+		}
 
 		boolean result = super.onCommand(cmd, cmp);
 
@@ -77,6 +92,10 @@ public class CWebInputDisplay extends CWebTextDisplay {
 				result = true;
 			    break;
 			}
+			case 8006:
+			case 8007:
+				result = true;
+				break;
 			default:
 				break;
 			}
