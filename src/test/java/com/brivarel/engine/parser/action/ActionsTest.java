@@ -17,7 +17,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.brivarel.ShopRun;
+import com.brivarel.ShopTest;
 import com.brivarel.application.favorites.FavoritesManager;
 import com.brivarel.application.page.Page;
 import com.brivarel.application.page.PageManager;
@@ -32,19 +32,12 @@ import com.brivarel.entry.Main;
 import com.brivarel.stubs.ShopServer;
 import com.brivarel.util.File;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.InputStream;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -52,32 +45,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * ActionParser as a click runs them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ActionsTest {
+public class ActionsTest extends ShopTest {
     private static final String ACT = SHOP + "act-page";
-    private static HttpServer server;
-    private ActivityController<Main> app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ShopRun.serve("stubs/www");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
-
-    @Before
-    public void start() {
-        app = Robolectric.buildActivity(Main.class).setup();
-        shown(Main.getHomeUrl());
-    }
-
-    @After
-    public void exit() {
-        app.get().finish();
-        app.pause().stop().destroy();
-    }
 
     private static boolean act(CWebDocument doc, String id) {
         return ActionParser.getInstance().handle(doc.findFirstElement("note"), id);
@@ -120,7 +89,6 @@ public class ActionsTest {
 
     @Test
     public void backWithEmptyHistoryAsksToExit() {
-        CWebDocument home = (CWebDocument) PageManager.getInstance().getCurrent().getDocument();
         home.fireTask(new Task(), 6);
         AlertDialog d = alert("确定要退出吗？");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -13,14 +13,11 @@ import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
-import com.brivarel.ShopRun;
+import com.brivarel.ShopTest;
 import com.brivarel.engine.parser.action.ActionParser;
 import com.brivarel.engine.render.core.Component;
 import com.brivarel.engine.render.core.ScreenManager;
-import com.brivarel.entry.Main;
 import com.brivarel.util.RMSManager;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -28,15 +25,9 @@ import java.io.EOFException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,32 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
  * and ScreenManager's dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FormInputTest {
+public class FormInputTest extends ShopTest {
     private static final String FORM = SHOP + "form-page";
-    private static HttpServer server;
-    private ActivityController<Main> app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ShopRun.serve("stubs/www");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
-
-    @Before
-    public void start() {
-        app = Robolectric.buildActivity(Main.class).setup();
-        shown(Main.getHomeUrl());
-    }
-
-    @After
-    public void exit() {
-        app.get().finish();
-        app.pause().stop().destroy();
-    }
 
     private static Component display(CWebElement e) {
         return (Component) e.getDisplay();

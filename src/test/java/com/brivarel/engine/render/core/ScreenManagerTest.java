@@ -1,6 +1,5 @@
 package com.brivarel.engine.render.core;
 
-import static com.brivarel.ShopRun.shown;
 import static com.brivarel.ShopRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 
-import com.brivarel.ShopRun;
+import com.brivarel.ShopTest;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.parser.attribute.dom.InputDOM;
 import com.brivarel.engine.parser.core.MParser;
@@ -39,20 +38,12 @@ import com.brivarel.entry.R;
 import com.brivarel.platform.Settings;
 import com.brivarel.util.RMSManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -60,33 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * menu, settings, web view, exit, input editing, barcode scan, select and popups.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenManagerTest {
-    private static HttpServer server;
-    private ActivityController<Main> app;
-    private CWebDocument home;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ShopRun.serve("stubs/www");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
-
-    @Before
-    public void start() {
-        app = Robolectric.buildActivity(Main.class).setup();
-        home = shown(Main.getHomeUrl());
-    }
-
-    @After
-    public void exit() {
-        app.get().finish();
-        app.pause().stop().destroy();
-    }
-
+public class ScreenManagerTest extends ShopTest {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
