@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.brivarel.application.page.Page;
 import com.brivarel.application.page.PageManager;
+import com.brivarel.engine.base.Task;
+import com.brivarel.engine.parser.WebParser;
 import com.brivarel.engine.parser.node.CWebDocument;
 import com.brivarel.stubs.ShopServer;
 
@@ -14,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,12 +57,19 @@ public final class ShopRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the current page's URL starts with url and the page has been drawn. */
+    /**
+     * Waits until the current page's URL starts with url, the page has been drawn and the parser
+     * has ended the render pass (op 8 after the drawing; a page whose display is gone by then
+     * draws itself again). A task without a stream comes back from the parser after it.
+     */
     public static CWebDocument shown(String url) {
         waitFor(url, () -> {
             Page p = PageManager.getInstance().getCurrent();
             return p != null && p.getUrl().startsWith(url) && p.isShow();
         });
+        AtomicBoolean passed = new AtomicBoolean();
+        WebParser.getInstance().addTask(new Task(null, null, null, null, (i, t, op) -> passed.set(true)));
+        waitFor("render pass of " + url, passed::get);
         return (CWebDocument) PageManager.getInstance().getCurrent().getDocument();
     }
 

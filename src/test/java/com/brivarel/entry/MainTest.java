@@ -74,6 +74,7 @@ public class MainTest {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+        controller.get().finish();
         controller.pause().stop().destroy();
     }
 
