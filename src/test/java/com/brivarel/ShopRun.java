@@ -9,12 +9,21 @@ import com.brivarel.application.page.Page;
 import com.brivarel.application.page.PageManager;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.parser.WebParser;
+import com.brivarel.engine.parser.core.MParser;
 import com.brivarel.engine.parser.node.CWebDocument;
+import com.brivarel.engine.render.core.Component;
+import com.brivarel.engine.render.core.MScreen;
+import com.brivarel.engine.render.core.ScreenManager;
+import com.brivarel.platform.Settings;
 import com.brivarel.stubs.ShopServer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -77,5 +86,22 @@ public final class ShopRun {
     public static CWebDocument open(String url) {
         PageManager.getInstance().load(url, "GET", null, true, true);
         return shown(url);
+    }
+
+    /** A 480x800 screen with a blank root, as Main makes it before the first page. */
+    public static MScreen blankScreen() {
+        Settings.setScreenWidth(480);
+        Settings.setScreenHeight(800);
+        MScreen screen = new MScreen(RuntimeEnvironment.getApplication());
+        ScreenManager.init(screen);
+        screen.setRootComponent(new Component());
+        return screen;
+    }
+
+    /** Parses an mxml text into its document. */
+    public static CWebDocument parse(String xml) throws Exception {
+        MParser parser = new MParser();
+        parser.parseDocument(new InputStreamReader(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8"), null);
+        return (CWebDocument) parser.getDocument();
     }
 }

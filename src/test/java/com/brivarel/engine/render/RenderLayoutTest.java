@@ -1,5 +1,6 @@
 package com.brivarel.engine.render;
 
+import static com.brivarel.ShopRun.parse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,20 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.brivarel.ShopRun;
 import com.brivarel.engine.base.IEventHandler;
 import com.brivarel.engine.base.Task;
-import com.brivarel.engine.parser.core.MParser;
 import com.brivarel.engine.parser.node.CWebDocument;
 import com.brivarel.engine.parser.node.CWebElement;
 import com.brivarel.engine.render.control.CWebPageDisplay;
 import com.brivarel.engine.render.control.CWebTextDisplay;
 import com.brivarel.engine.render.core.Component;
 import com.brivarel.engine.render.core.MScreen;
-import com.brivarel.engine.render.core.ScreenManager;
-import com.brivarel.platform.Settings;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -53,17 +49,7 @@ public class RenderLayoutTest {
 
 	@Before
 	public void setUp() {
-		Settings.setScreenWidth(480);
-		Settings.setScreenHeight(800);
-		screen = new MScreen(RuntimeEnvironment.getApplication());
-		ScreenManager.init(screen);
-		screen.setRootComponent(new Component());
-	}
-
-	static CWebDocument parse(String xml) throws Exception {
-		MParser parser = new MParser();
-		parser.parseDocument(new InputStreamReader(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8"), null);
-		return (CWebDocument) parser.getDocument();
+		screen = ShopRun.blankScreen();
 	}
 
 	/**

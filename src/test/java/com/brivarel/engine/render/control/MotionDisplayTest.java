@@ -2,7 +2,6 @@ package com.brivarel.engine.render.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,20 +10,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 
+import com.brivarel.ShopRun;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.parser.action.ActionParser;
-import com.brivarel.engine.parser.core.MParser;
 import com.brivarel.engine.parser.node.CWebDocument;
 import com.brivarel.engine.render.WebRender;
 import com.brivarel.engine.render.core.Component;
 import com.brivarel.engine.render.core.MScreen;
-import com.brivarel.engine.render.core.ScreenManager;
-import com.brivarel.platform.Settings;
 import com.brivarel.util.Font;
 import com.brivarel.util.ImageUtil;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -47,19 +42,12 @@ public class MotionDisplayTest {
 
 	@Before
 	public void setUp() {
-		Settings.setScreenWidth(480);
-		Settings.setScreenHeight(800);
 		ImageUtil.init(RuntimeEnvironment.getApplication());
-		screen = new MScreen(RuntimeEnvironment.getApplication());
-		ScreenManager.init(screen);
-		screen.setRootComponent(new Component());
+		screen = ShopRun.blankScreen();
 	}
 
 	private void show(String body) throws Exception {
-		MParser parser = new MParser();
-		String xml = "<mxml><body>" + body + "</body></mxml>";
-		parser.parseDocument(new InputStreamReader(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8"), null);
-		doc = (CWebDocument) parser.getDocument();
+		doc = ShopRun.parse("<mxml><body>" + body + "</body></mxml>");
 		WebRender.getInstance().execute(new Task(doc, null, null, doc));
 		shadowOf(Looper.getMainLooper()).idle();
 		frame();

@@ -10,24 +10,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 
+import com.brivarel.ShopRun;
 import com.brivarel.engine.base.Task;
-import com.brivarel.engine.parser.core.MParser;
 import com.brivarel.engine.parser.node.CWebDocument;
 import com.brivarel.engine.render.WebRender;
 import com.brivarel.engine.render.core.Component;
 import com.brivarel.engine.render.core.MScreen;
-import com.brivarel.engine.render.core.ScreenManager;
-import com.brivarel.platform.Settings;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -43,18 +38,11 @@ public class ScrollDisplayTest {
 
 	@Before
 	public void setUp() {
-		Settings.setScreenWidth(480);
-		Settings.setScreenHeight(800);
-		screen = new MScreen(RuntimeEnvironment.getApplication());
-		ScreenManager.init(screen);
-		screen.setRootComponent(new Component());
+		screen = ShopRun.blankScreen();
 	}
 
 	private Component show(String body) throws Exception {
-		MParser parser = new MParser();
-		String xml = "<mxml><body>" + body + "</body></mxml>";
-		parser.parseDocument(new InputStreamReader(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8"), null);
-		doc = (CWebDocument) parser.getDocument();
+		doc = ShopRun.parse("<mxml><body>" + body + "</body></mxml>");
 		WebRender.getInstance().execute(new Task(doc, null, null, doc));
 		shadowOf(Looper.getMainLooper()).idle();
 		frame();

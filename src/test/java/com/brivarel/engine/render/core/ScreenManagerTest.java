@@ -22,10 +22,10 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 
+import com.brivarel.ShopRun;
 import com.brivarel.ShopTest;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.parser.attribute.dom.InputDOM;
-import com.brivarel.engine.parser.core.MParser;
 import com.brivarel.engine.parser.node.CWebDocument;
 import com.brivarel.engine.parser.node.CWebInput;
 import com.brivarel.engine.parser.node.CWebSelect;
@@ -37,9 +37,6 @@ import com.brivarel.entry.Main;
 import com.brivarel.entry.R;
 import com.brivarel.platform.Settings;
 import com.brivarel.util.RMSManager;
-
-import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -194,9 +191,7 @@ public class ScreenManagerTest extends ShopTest {
     public void contextMenuPopsUpAndItsCommandRunsAndClosesIt() throws Exception {
         String xml = "<mxml><body><action><item id='hi' type='popup' param='alert:chosen'/></action>"
                 + "<menu id='m' align='top'><command id='one' onclick='hi'>One</command></menu></body></mxml>";
-        MParser parser = new MParser();
-        parser.parseDocument(new InputStreamReader(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8"), null);
-        CWebDocument doc = (CWebDocument) parser.getDocument();
+        CWebDocument doc = ShopRun.parse(xml);
         WebRender.getInstance().execute(new Task(doc, null, null, doc, null));
         idle();
         Component menu = (Component) doc.findFirstElement("m").getDisplay();
