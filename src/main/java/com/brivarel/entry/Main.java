@@ -133,7 +133,6 @@ public class Main extends Activity {
     protected void onPause() {
         super.onPause();
         PageManager.onPause();
-        HttpCache.onPause();
     }
 
     /**
