@@ -9,10 +9,14 @@ import com.brivarel.engine.base.ITimer;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.base.Timer;
 import com.brivarel.engine.io.IOManager;
+import com.brivarel.engine.io.httpcache.HttpCache;
 import com.brivarel.engine.parser.WebParser;
+import com.brivarel.platform.Settings;
+import com.brivarel.util.RMSManager;
 
 /**
- * Base of the timer-driven services: init() runs once when the service is created; a start
+ * Base of the timer-driven services: on create, the platform inits Main makes (a service may run
+ * where Main never did: a widget added first, a restart), then init() once; a start
  * without an action runs update() at once and then every setUpdateMilis() milliseconds until
  * stop(). IO and parser work is handed on with the service as the task owner.
  */
@@ -25,6 +29,10 @@ public abstract class BaseService extends Service implements IEventHandler {
     @Override
     public void onCreate() {
         super.onCreate();
+        RMSManager.init();
+        Settings.init(this);
+        Settings.initShopInfo();
+        HttpCache.init();
         init();
     }
 

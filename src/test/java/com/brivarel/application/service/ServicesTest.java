@@ -48,7 +48,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * The notification, resource and widget services on BaseService, fed by the stand-in shop.
+ * The notification, resource and widget services on BaseService, fed by the stand-in shop and
+ * started as the host starts them, before Main ever ran.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -58,19 +59,15 @@ public class ServicesTest {
     @Before
     public void start() throws Exception {
         server = ShopRun.serve("stubs/www");
-        app = Robolectric.buildActivity(Main.class).setup();
-        shown(Main.getHomeUrl());
     }
 
     @After
     public void exit() {
-        closeApp();
+        if (app != null) {
+            app.get().finish();
+            app.pause().stop().destroy();
+        }
         server.stop(0);
-    }
-
-    private void closeApp() {
-        app.get().finish();
-        app.pause().stop().destroy();
     }
 
     private static <T extends BaseService> T run(Class<T> service) {
@@ -91,7 +88,6 @@ public class ServicesTest {
         Intent open = shadowOf(service).getNextStartedActivity();
         assertEquals(Main.class.getName(), open.getComponent().getClassName());
         assertEquals(SHOP + "Shop-page2", open.getStringExtra("url"));
-        closeApp();
         app = Robolectric.buildActivity(Main.class, open).setup();
         shown(SHOP + "Shop-page2");
 
