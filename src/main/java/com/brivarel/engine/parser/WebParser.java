@@ -1,6 +1,7 @@
 package com.brivarel.engine.parser;
 
 import com.brivarel.application.page.Page;
+import com.brivarel.application.page.PageManager;
 import com.brivarel.engine.base.ITaskManager;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.base.TaskPriorityQueue;
@@ -68,9 +69,13 @@ public class WebParser implements ITaskManager, Runnable {
 	}
 
 	/**
-	 * Work goes on with the queued tasks of the page shown again, in queue order.
+	 * Work goes on with the queued tasks of the page shown again, in queue order. A page whose
+	 * load the pause stopped gives way to the page before it, as a cancelled load dialog does.
 	 */
 	public static synchronized void onResume(Page page) {
+		if (page != null && !page.inNormalState()) {
+			PageManager.getInstance().checkPageState();
+		}
 		if (mSingleton != null) {
 			synchronized (mSingleton.mQueue) {
 				mSingleton.mPaused = false;

@@ -24,6 +24,7 @@ import android.widget.RadioGroup;
 
 import com.brivarel.ShopRun;
 import com.brivarel.ShopTest;
+import com.brivarel.application.page.PageManager;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.parser.attribute.dom.InputDOM;
 import com.brivarel.engine.parser.node.CWebDocument;
@@ -131,6 +132,15 @@ public class ScreenManagerTest extends ShopTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         confirmLatest();
         assertTrue(app.get().isFinishing());
+    }
+
+    @Test
+    public void pauseDuringALoadThenResumeKeepsBackWorking() {
+        // the page's body is cut, so its load waits for a retry while Main pauses
+        PageManager.getInstance().load(ShopRun.SHOP + "long-page", "GET", null, true, true);
+        app.pause().resume();
+        key(KeyEvent.KEYCODE_BACK);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
