@@ -136,7 +136,7 @@ public class Main extends Activity {
     }
 
     /**
-     * Leaving the program saves settings and favorites and releases the engine.
+     * Leaving the program saves settings and favorites and releases the engine and its screen.
      */
     @Override
     protected void onDestroy() {
@@ -145,6 +145,7 @@ public class Main extends Activity {
             return;
         }
         PageManager.exit();
+        ScreenManager.init(null);
         ActionParser.exit();
         HttpCache.exit();
         FavoritesManager.exit();

@@ -31,6 +31,7 @@ import com.brivarel.engine.parser.node.CWebDocument;
 import com.brivarel.engine.parser.node.CWebInput;
 import com.brivarel.engine.parser.node.CWebSelect;
 import com.brivarel.engine.render.WebRender;
+import com.brivarel.engine.render.control.NotificationScreen;
 import com.brivarel.engine.render.control.CWebSelectDisplay;
 import com.brivarel.engine.render.control.CWebView;
 import com.brivarel.engine.render.menu.SystemMenu;
@@ -41,6 +42,7 @@ import com.brivarel.util.RMSManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -141,6 +143,16 @@ public class ScreenManagerTest extends ShopTest {
         app.pause().resume();
         key(KeyEvent.KEYCODE_BACK);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void backOnTheMessageScreenOfANewMainFinishesIt() {
+        exit();
+        app = Robolectric.buildActivity(Main.class, new Intent(app.get(), Main.class)
+                .putExtra("type", 1).putExtra("title", "Shop").putExtra("message", "Closed on Sunday")).setup();
+        ((NotificationScreen) shadowOf(app.get()).getContentView()).onKey(null, KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(app.get().isFinishing());
     }
 
     @Test
