@@ -22,6 +22,7 @@ import com.brivarel.engine.base.Task;
 import com.brivarel.entry.Main;
 import com.brivarel.entry.R;
 import com.brivarel.platform.Settings;
+import com.brivarel.stubs.ShopServer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -95,22 +96,21 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void cancelDeletesThePartialFile() throws Exception {
-        File partial = new File(Settings.getFileUrl() + "slow.apk");
-        partial.getParentFile().mkdirs();
-        Files.writeString(partial.toPath(), "tea package");
+    public void cancelMidWayStopsTheDownloadAndLeavesNoFile() throws Exception {
+        String url = SHOP + "download/slow.apk";
         int id = download("slow.apk");
-
-        // the server cuts the body, so the download waits for its retry while it is cancelled
+        // the server cuts the body at 300 of 1000 bytes, and the download waits for its retry
+        waitFor("the cut body", () -> ShopServer.LOG.contains("GET " + url + " 200 cut"));
         Intent tap = shadowOf(notices.getNotification(id).contentIntent).getSavedIntent();
         assertEquals(id, tap.getIntExtra("downloadID", -1));
         Robolectric.buildService(NotiActionService.class, tap).create().startCommand(0, 1);
-        assertFalse(partial.exists());
         assertNull(notices.getNotification(id));
 
+        // past the retry: no resumed request, no notice back, no file
         Thread.sleep(1500);
         waitFor("idle", () -> true);
+        assertFalse(ShopServer.LOG.contains("GET " + url + " 206"));
         assertNull(notices.getNotification(id));
-        assertFalse(partial.exists());
+        assertFalse(new File(Settings.getFileUrl() + "slow.apk").exists());
     }
 }
