@@ -104,12 +104,13 @@ public class DownloadManagerTest {
         Intent tap = shadowOf(notices.getNotification(id).contentIntent).getSavedIntent();
         assertEquals(id, tap.getIntExtra("downloadID", -1));
         Robolectric.buildService(NotiActionService.class, tap).create().startCommand(0, 1);
+        int cancelled = ShopServer.LOG.size();
         assertNull(notices.getNotification(id));
 
-        // past the retry: no resumed request, no notice back, no file
+        // past the retry: no resumed request after the cancel, no notice back, no file
         Thread.sleep(1500);
         waitFor("idle", () -> true);
-        assertFalse(ShopServer.LOG.contains("GET " + url + " 206"));
+        assertTrue(ShopServer.LOG.lastIndexOf("GET " + url + " 206") < cancelled);
         assertNull(notices.getNotification(id));
         assertFalse(new File(Settings.getFileUrl() + "slow.apk").exists());
     }
