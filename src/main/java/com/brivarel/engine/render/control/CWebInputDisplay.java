@@ -34,6 +34,9 @@ public class CWebInputDisplay extends CWebTextDisplay {
 	}
 	
 	protected String getContent() {
+		if (mDom.type == 8006 || mDom.type == 8007) {
+			return mDom.checked ? "[x]" : "[ ]";
+		}
 		CWebInput mCWebElement = (CWebInput) mDocument;
 
 		String content = mCWebElement.getContent();
@@ -63,6 +66,7 @@ public class CWebInputDisplay extends CWebTextDisplay {
 		}
 		if (mDom.type == 8006 || mDom.type == 8007) {
 			mDom.checked = mDom.type == 8007 || !mDom.checked;
+			invalidate();
 			repaint();
 		}
 

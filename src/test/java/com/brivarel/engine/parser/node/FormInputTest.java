@@ -4,11 +4,14 @@ import static com.brivarel.ShopRun.SHOP;
 import static com.brivarel.ShopRun.open;
 import static com.brivarel.ShopRun.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import android.widget.EditText;
 import com.brivarel.ShopTest;
 import com.brivarel.engine.parser.action.ActionParser;
 import com.brivarel.engine.render.core.Component;
+import com.brivarel.engine.render.core.MScreen;
 import com.brivarel.engine.render.core.ScreenManager;
 import com.brivarel.util.RMSManager;
 
@@ -28,6 +32,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,11 +41,20 @@ import org.robolectric.shadows.ShadowDialog;
  * and ScreenManager's dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormInputTest extends ShopTest {
     private static final String FORM = SHOP + "form-page";
 
     private static Component display(CWebElement e) {
         return (Component) e.getDisplay();
+    }
+
+    /** The screen laid out, then the top-left 80x30 of the element's display. */
+    private static Bitmap drawn(CWebElement e) {
+        ((MScreen) ScreenManager.getCurrent()).getRootComponent().validate();
+        Bitmap b = Bitmap.createBitmap(80, 30, Bitmap.Config.ARGB_8888);
+        display(e).paint(new Canvas(b));
+        return b;
     }
 
     private static void type(CWebElement input, String text) {
@@ -56,6 +70,8 @@ public class FormInputTest extends ShopTest {
     public void datePickedAndBoxesClickedAreSent() throws Exception {
         CWebDocument form = open(FORM);
         CWebInput day = (CWebInput) form.findFirstElement("day");
+        assertFalse("starting value drawn", drawn(day).sameAs(Bitmap.createBitmap(80, 30, Bitmap.Config.ARGB_8888)));
+        assertFalse("checked and unchecked drawn apart", drawn(form.findElement("tea").get(0)).sameAs(drawn(form.findElement("tea").get(1))));
         assertTrue(display(day).onGesture(22, 0));
         shadowOf(Looper.getMainLooper()).idle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
