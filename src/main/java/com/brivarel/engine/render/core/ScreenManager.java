@@ -108,14 +108,14 @@ public class ScreenManager {
 	 */
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == SCAN_REQUEST && mScanInput != null) {
+			CWebInput input = (CWebInput) mScanInput.getDocument();
 			if (resultCode == Activity.RESULT_OK && data != null) {
-				String code = data.getStringExtra("SCAN_RESULT");
-				CWebInput input = (CWebInput) mScanInput.getDocument();
-				input.setValue(code, null, null);
-				input.setContent(code);
-				mScanInput.invalidate();
-				mScanInput.repaint();
+				input.setValue(data.getStringExtra("SCAN_RESULT"), null, null);
 			}
+			// The box shows what the form holds: the code, or the emptied value of a cancelled scan.
+			input.setContent(((InputDOM) input.getDOM()).value);
+			mScanInput.invalidate();
+			mScanInput.repaint();
 			mScanInput = null;
 		}
 	}
@@ -197,7 +197,7 @@ public class ScreenManager {
 			try {
 				app.startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), SCAN_REQUEST);
 			} catch (ActivityNotFoundException e) {
-				mScanInput = null;
+				onActivityResult(SCAN_REQUEST, Activity.RESULT_CANCELED, null);
 				Toast.makeText(app, "未找到条码扫描程序", Toast.LENGTH_SHORT).show();
 			}
 			break;

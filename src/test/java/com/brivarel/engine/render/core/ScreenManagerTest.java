@@ -4,6 +4,7 @@ import static com.brivarel.ShopRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,6 +181,13 @@ public class ScreenManagerTest extends ShopTest {
         shadowOf(app.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "6901234567892"));
         assertEquals("6901234567892", ((InputDOM) input.getDOM()).value);
         assertEquals("6901234567892", input.getContent());
+
+        ((InputDOM) input.getDOM()).type = 8010;
+        ((Component) input.getDisplay()).onGesture(22, 0);
+        idle();
+        scan = shadowOf(app.get()).getNextStartedActivityForResult().intent;
+        shadowOf(app.get()).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        assertNull("a cancelled scan shows the emptied value", input.getContent());
     }
 
     @Test
