@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivarel.ShopRun;
 import com.brivarel.engine.parser.node.CWebDocument;
+import com.brivarel.engine.render.core.Component;
 import com.brivarel.entry.Main;
 import com.brivarel.stubs.ShopServer;
 
@@ -34,7 +35,10 @@ public class ErrorPageTest {
             CWebDocument doc = ShopRun.open(url);
             assertTrue(ShopServer.LOG.contains("GET " + url + " 404"));
             assertNotNull(doc.findFirstElement("retry"));
-            assertNotNull(doc.findFirstElement("back"));
+            Component retry = (Component) doc.findFirstElement("retry").getDisplay();
+            Component back = (Component) doc.findFirstElement("back").getDisplay();
+            ((Component) doc.getDisplay()).validate();
+            assertTrue("two buttons apart", back.getLayoutX() > retry.getLayoutX() + retry.getLayoutWidth());
             assertEquals(url, PageManager.getInstance().getCurrent().getUrl());
         } finally {
             app.get().finish();
