@@ -42,6 +42,7 @@ public class RenderLayoutTest {
 			+ "<div id='flow' layout='flow'><div id='f1' width='200' height='20'/><div id='f2' width='200' height='20'/><div id='f3' width='200' height='25'/></div>"
 			+ "<div id='abs' layout='absolute' height='100'><div id='p' left='30' top='40' width='50' height='10'/></div>"
 			+ "<div id='half' width='%50' height='10' padding='4' border-style='solid' border-width='2'/>"
+			+ "<p id='pad' padding='5'>Styled by entry</p>"
 			+ "</body></mxml>";
 
 	private final List<Integer> ops = new ArrayList<Integer>();
@@ -101,9 +102,12 @@ public class RenderLayoutTest {
 		// absolute: left/top of the style, own height
 		assertBox(display(doc, "abs"), 0, 145, 480, 100);
 		assertBox(display(doc, "p"), 30, 40, 50, 10);
-		// a percentage of the parent's content width; border and padding inside the box
-		assertBox(display(doc, "half"), 0, 245, 240, 10);
-		assertEquals(240 - 4 - 8, display(doc, "half").getContentWidth());
+		// a percentage of the parent's content width is the content's; border and padding around it
+		assertBox(display(doc, "half"), 0, 245, 240 + 4 + 8, 10 + 4 + 8);
+		assertEquals(240, display(doc, "half").getContentWidth());
+		// a text's own width is its content's, padded
+		Component pad = display(doc, "pad");
+		assertTrue("padded text not clipped", pad.getContentWidth() >= pad.getPaint().measureText("Styled by entry"));
 		assertEquals(30 + 0, display(doc, "p").getRealPosition().left);
 		assertEquals(145 + 40, display(doc, "p").getRealPosition().top);
 	}

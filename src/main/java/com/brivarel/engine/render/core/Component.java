@@ -18,9 +18,10 @@ import java.util.Vector;
  * placed by a layout manager, background and border from the style, focus, commands and the
  * gestures and keys the screen hands in.
  *
- * Sizes follow Style: 80001 is auto, -1..-100 a percentage of the parent's content box. The
- * layout position is the box's top-left inside the parent's content box; the real position and
- * the visible clip are in screen coordinates (checkRealPosition).
+ * Sizes follow Style: 80001 is auto, -1..-100 a percentage of the parent's content box; a fixed
+ * size is the content's, border and padding around it. The layout position is the box's top-left
+ * inside the parent's content box; the real position and the visible clip are in screen
+ * coordinates (checkRealPosition).
  */
 public class Component {
 
@@ -124,8 +125,8 @@ public class Component {
 					size = horizontal ? Settings.getScreenWidth() : Settings.getScreenHeight();
 				}
 			}
+			size -= horizontal ? insetLeft() + insetRight() : insetTop() + insetBottom();
 		}
-		size -= horizontal ? insetLeft() + insetRight() : insetTop() + insetBottom();
 		return Math.max(0, size);
 	}
 
@@ -187,15 +188,15 @@ public class Component {
 	}
 
 	/**
-	 * Takes the fixed preferred sizes as the first layout size, so the content size is known
-	 * before the first layout.
+	 * Takes the fixed preferred sizes, with the insets, as the first layout size, so the content
+	 * size is known before the first layout.
 	 */
 	protected void initContentSize() {
 		if (isFixed(getPrefWidth())) {
-			mLayoutWidth = getPrefWidth();
+			mLayoutWidth = getPrefWidth() + insetLeft() + insetRight();
 		}
 		if (isFixed(getPrefHeight())) {
-			mLayoutHeight = getPrefHeight();
+			mLayoutHeight = getPrefHeight() + insetTop() + insetBottom();
 		}
 	}
 
@@ -411,7 +412,7 @@ public class Component {
 	}
 
 	/**
-	 * Lays out this component: a fixed preferred size is taken as it is; an auto width keeps what
+	 * Lays out this component: a fixed preferred size is the content's; an auto width keeps what
 	 * the parent offered (the screen width for a root) and widens to the children's extent; an
 	 * auto height is the children's extent.
 	 */
@@ -421,12 +422,12 @@ public class Component {
 		boolean autoWidth = !isFixed(w);
 		boolean autoHeight = !isFixed(h);
 		if (!autoWidth) {
-			mLayoutWidth = w;
+			mLayoutWidth = w + insetLeft() + insetRight();
 		} else if (mParent == null) {
 			mLayoutWidth = mScreen != null ? mScreen.getPosition().width() : Settings.getScreenWidth();
 		}
 		if (!autoHeight) {
-			mLayoutHeight = h;
+			mLayoutHeight = h + insetTop() + insetBottom();
 		}
 		LayoutManager manager = mLayoutManager != null ? mLayoutManager : AbsoluteLayout.instance;
 		int[] extent = manager.layout(this);
