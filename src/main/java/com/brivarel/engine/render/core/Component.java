@@ -565,7 +565,11 @@ public class Component {
 		}
 		Paint p = sBoxPaint;
 		p.setStyle(Paint.Style.FILL);
-		if (mStyle.background_color != 99999 && (mStyle.background_color >>> 24) != 0) {
+		// A colour only handed down from the parent element is the parent's, drawn under its
+		// image; the root of a screen of its own (a popup) still draws it.
+		CWebElement up = mDocument == null || (mParent == null && mScreen != null) ? null : mDocument.getParent();
+		boolean handedDown = up != null && up.getStyle() != null && up.getStyle().background_color == mStyle.background_color;
+		if (!handedDown && mStyle.background_color != 99999 && (mStyle.background_color >>> 24) != 0) {
 			p.setColor(mStyle.background_color);
 			g.drawRect(0, 0, w, h, p);
 		}
