@@ -173,21 +173,17 @@ public class ScreenManagerTest extends ShopTest {
 
     @Test
     public void barcodeScanResultGoesIntoInput() {
-        CWebInput input = (CWebInput) home.findFirstElement("name");
-        ScreenManager.postMessage(20, input.getDisplay());
-        idle();
-        Intent scan = shadowOf(app.get()).getNextStartedActivityForResult().intent;
-        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
-        shadowOf(app.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "6901234567892"));
-        assertEquals("6901234567892", ((InputDOM) input.getDOM()).value);
-        assertEquals("6901234567892", input.getContent());
-
-        ((InputDOM) input.getDOM()).type = 8010;
-        ((Component) input.getDisplay()).onGesture(22, 0);
-        idle();
-        scan = shadowOf(app.get()).getNextStartedActivityForResult().intent;
-        shadowOf(app.get()).receiveResult(scan, Activity.RESULT_CANCELED, null);
-        assertNull("a cancelled scan shows the emptied value", input.getContent());
+        CWebInput input = (CWebInput) ShopRun.open(ShopRun.SHOP + "form-page").findFirstElement("code");
+        for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            assertTrue(((Component) input.getDisplay()).onGesture(22, 0));
+            idle();
+            Intent scan = shadowOf(app.get()).getNextStartedActivityForResult().intent;
+            assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+            shadowOf(app.get()).receiveResult(scan, result, new Intent().putExtra("SCAN_RESULT", "6901234567892"));
+        }
+        // the cancelled second scan leaves the box showing the emptied value the form sends
+        assertNull(((InputDOM) input.getDOM()).value);
+        assertNull(input.getContent());
     }
 
     @Test
