@@ -230,7 +230,8 @@ public class MScreen extends View {
 
 	/**
 	 * From the focus up to the root, until one handles the key; from the root when the focus is
-	 * no longer in this screen's tree.
+	 * no longer in this screen's tree, and then an arrow goes down the tree, so that a section
+	 * with nothing focused yet focuses its first focusable.
 	 */
 	private boolean key(int event, int keyCode) {
 		Component start = mRoot;
@@ -247,8 +248,21 @@ public class MScreen extends View {
 				break;
 			}
 		}
+		if (!handled && start == mRoot && isArrow(keyCode)) {
+			handled = down(mRoot, event, keyCode);
+		}
 		postInvalidate();
 		return handled;
+	}
+
+	private boolean down(Component c, int event, int keyCode) {
+		for (int i = 0; i < c.countComponents(); i++) {
+			Component child = c.getComponent(i);
+			if (c.lays(child) && (child.onKey(event, keyCode) || down(child, event, keyCode))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.brivarel.ShopRun;
 import com.brivarel.engine.base.Task;
@@ -130,5 +131,21 @@ public class ScrollDisplayTest {
 		runAnimation();
 		assertEquals(0, content.getLayoutY());
 		assertTrue(display("d0").isRealVisible());
+	}
+
+	private void key(int code) {
+		screen.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		screen.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void downOnAFreshPageFocusesTheFirstLinkAndCenterClicksIt() throws Exception {
+		show("<action><item id='hide' type='visible' actor='note' param='false'/></action><p id='note'>x</p>"
+				+ "<section height='200'><a id='l0' onclick='hide'>one</a><a id='l1' onclick='hide'>two</a></section>");
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertSame(display("l0"), screen.getFocus());
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertFalse(doc.findFirstElement("note").getStyle().visibility);
 	}
 }
