@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 
+import com.brivarel.ShopRun;
 import com.brivarel.application.favorites.FavoritesManager;
 import com.brivarel.engine.base.IEventHandler;
 import com.brivarel.engine.base.Task;
@@ -17,6 +20,8 @@ import com.brivarel.engine.parser.core.Tag2Handler;
 import com.brivarel.engine.parser.iconcache.IconCache;
 import com.brivarel.engine.parser.iconcache.IconCacheObject;
 import com.brivarel.engine.parser.node.*;
+import com.brivarel.engine.render.WebRender;
+import com.brivarel.engine.render.core.Component;
 import com.brivarel.util.RMSManager;
 
 import java.io.ByteArrayInputStream;
@@ -99,6 +104,12 @@ public class WebParserTest {
         t.setData(new ByteArrayInputStream(body));
         t.complete();
         WebParser.getInstance().addTask(t);
+    }
+
+    /** A UI task as the page hands it to WebRender, run on the main looper. */
+    private static void render(Task t) {
+        WebRender.getInstance().execute(t);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collect(CWebElement e, Map<String, Class<?>> types) {
@@ -212,6 +223,10 @@ public class WebParserTest {
     public void lazyloadTrimsPastMaxSize() throws Exception {
         CWebDocument doc = parse("<mxml><body><lazyload id=\"ll\" maxsize=\"2\">"
                 + "<div id=\"a\"/><div id=\"more\"/></lazyload></body></mxml>");
+        ShopRun.blankScreen();
+        render(new Task(doc, null, null, doc));
+        owner.next(20);
+        Component a = (Component) doc.findFirstElement("a").getDisplay();
         CWebLazyLoad lazy = (CWebLazyLoad) doc.findFirstElement("ll");
         ((CWebDiv) doc.findFirstElement("more")).handleAction("page2.xml", "GET", 3);
         download(owner.next(3), "<mxml><body><div id=\"b\"/><div id=\"c\"/><div id=\"more2\"/></body></mxml>"
@@ -220,17 +235,17 @@ public class WebParserTest {
         Task appended = owner.next(9);
         assertSame(lazy, appended.getElement());
         assertEquals(5, lazy.getChildren().size());
+        render(appended);
         Task delete = owner.next(9);
         assertEquals(CWebLazyLoad.EVENT_DELETE, delete.getData());
-        // as CWebLazyLoadDisplay removes them
-        for (CWebElement e = lazy.removeElement(null); e != null; e = lazy.removeElement(e)) {
-        }
+        render(delete);
         List<String> ids = new ArrayList<String>();
         for (CWebElement e : lazy.getChildren()) {
             ids.add(e.getID());
         }
         assertEquals(java.util.Arrays.asList("c", "more2"), ids);
         assertNull(doc.findFirstElement("more"));
+        assertNull("the trimmed display left the screen", a.getParent());
     }
 
     @Test

@@ -57,13 +57,10 @@ public class CWebLazyLoadDisplay extends Component {
 				element = ((CWebLazyLoad) mDocument).removeElement(element)) {
 					if(element.getDisplay() != null) {
 						Component cmp = (Component) element.getDisplay();
-						// Displays are removed from the parent when there is one, otherwise from
-						// this container. The owner is laid out and repainted once, after the
-						// loop.
-						if(mParent != null) {
-							mParent.remove(cmp);
-						}
-						else {
+						// Displays are removed from the parent when it holds them (a slider
+						// whose content this is), otherwise from this container. The owner is
+						// laid out and repainted once, after the loop.
+						if(mParent == null || !mParent.remove(cmp)) {
 							remove(cmp);
 						}
 					}
