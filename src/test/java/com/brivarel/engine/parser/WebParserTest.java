@@ -272,9 +272,11 @@ public class WebParserTest {
     }
 
     @Test
-    public void brokenPageIsReportedAsOp16() throws Exception {
+    public void brokenPageIsReportedAsOp16AndACutPageKeepsWhatWasRead() throws Exception {
         WebParser.getInstance().addTask(new Task(null, in("<body><p>no root</p></body>"), "text/xml",
                 new String[]{URL, "GET"}, owner));
         assertTrue(owner.next(16).isFailed());
+        CWebDocument cut = parse("<mxml><body><p id=\"part\">Half</p><p id=\"c");
+        assertTrue(cut.getChildren().contains(cut.findFirstElement("part").getParent()));
     }
 }

@@ -196,6 +196,12 @@ public class MParser{
 				switch (eventType){
 				case 1: // END_DOCUMENT
 					done = true;
+					// A page cut short ends its open elements here, innermost first, so the
+					// elements read so far reach the document.
+					while (topTag() != null){
+						CWebElement open = popTag();
+						open.getTagHandler().handleEnd(open, topTag());
+					}
 					if (L.DEBUG)
 						L.d("MParser", "<-End Of Document->"); //$NON-NLS-1$
 					break;
