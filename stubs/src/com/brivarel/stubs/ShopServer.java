@@ -35,8 +35,9 @@ import java.util.zip.GZIPOutputStream;
  * is missing). An optional root/host/path.h holds "Name: value" lines sent as headers, except:
  * "Status: n" (the status, e.g. 302 with Location), "X-Cut: n" (send only the first n bytes of
  * the body under its full Content-Length, then drop the connection, so a client resumes with
- * Range). "Content-Encoding: gzip|deflate" compresses the body here, unless "X-Encoded: 1" marks
- * the file as already encoded (encrypted with the shop key, compressed before encryption).
+ * Range), "X-Hold: ms" (keep a cut connection open that long before dropping it).
+ * "Content-Encoding: gzip|deflate" compresses the body here, unless "X-Encoded: 1" marks the
+ * file as already encoded (encrypted with the shop key, compressed before encryption).
  * XML and text bodies get {method}, {cookie} and {body} (the POST body) filled in.
  * Every answer has an ETag and Last-Modified; a matching If-None-Match gives 304. "Range:
  * bytes=n-" gives 206. A request without a cookie gets Set-Cookie: sid=n. Each request is logged
@@ -100,6 +101,7 @@ public class ShopServer {
         Headers rsp = ex.getResponseHeaders();
         int status = 200;
         int cut = -1;
+        int hold = 0;
         String encoding = null;
         boolean preEncoded = false;
         if (head.isFile()) {
@@ -114,6 +116,8 @@ public class ShopServer {
                     status = Integer.parseInt(value);
                 } else if (name.equals("X-Cut")) {
                     cut = Integer.parseInt(value);
+                } else if (name.equals("X-Hold")) {
+                    hold = Integer.parseInt(value);
                 } else {
                     rsp.add(name, value);
                     if (name.equals("Content-Encoding")) {
@@ -174,6 +178,10 @@ public class ShopServer {
             ex.sendResponseHeaders(status, body.length);
             ex.getResponseBody().write(body, 0, cut);
             ex.getResponseBody().flush();
+            try {
+                Thread.sleep(hold);
+            } catch (InterruptedException e) {
+            }
             throw new IOException("cut");
         }
         send(ex, method, status, body);

@@ -4,6 +4,7 @@ import com.brivarel.engine.base.IEventHandler;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.io.IOManager;
 import com.brivarel.engine.io.IOTask;
+import com.brivarel.engine.render.core.ScreenManager;
 import com.brivarel.entry.Main;
 import com.brivarel.platform.Settings;
 import com.brivarel.util.File;
@@ -55,6 +56,8 @@ public class DownloadManager {
             d.canceled = true;
             d.io.cancel();
             IOManager.getInstance().cancelCurrentTask(d);
+            // a progress update already posted would show the notification again
+            ScreenManager.removeMessages(23, d.noti);
             d.noti.cancel();
         }
     }

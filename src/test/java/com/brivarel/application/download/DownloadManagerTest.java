@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -98,19 +99,25 @@ public class DownloadManagerTest {
     @Test
     public void cancelMidWayStopsTheDownloadAndLeavesNoFile() throws Exception {
         String url = SHOP + "download/slow.apk";
+        ServiceController<NotiActionService> service = Robolectric.buildService(NotiActionService.class).create();
         int id = download("slow.apk");
-        // the server cuts the body at 300 of 1000 bytes, and the download waits for its retry
-        waitFor("the cut body", () -> ShopServer.LOG.contains("GET " + url + " 200 cut"));
         Intent tap = shadowOf(notices.getNotification(id).contentIntent).getSavedIntent();
         assertEquals(id, tap.getIntExtra("downloadID", -1));
-        Robolectric.buildService(NotiActionService.class, tap).create().startCommand(0, 1);
-        int cancelled = ShopServer.LOG.size();
+        // the server sends 300 of the 1000 bytes and holds the connection for a second: the
+        // download is mid-way, its 30% progress waiting on the main looper when the tap cancels it
+        for (int i = 0; i < 250 && !ShopServer.LOG.contains("GET " + url + " 200 cut"); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        service.withIntent(tap).startCommand(0, 1);
         assertNull(notices.getNotification(id));
 
-        // past the retry: no resumed request after the cancel, no notice back, no file
-        Thread.sleep(1500);
+        // past the dropped connection and a retry's delay: no resumed request, no notice back,
+        // no file
+        Thread.sleep(2000);
         waitFor("idle", () -> true);
-        assertTrue(ShopServer.LOG.lastIndexOf("GET " + url + " 206") < cancelled);
+        assertTrue(ShopServer.LOG.contains("GET " + url + " 200 cut"));
+        assertFalse(ShopServer.LOG.contains("GET " + url + " 206"));
         assertNull(notices.getNotification(id));
         assertFalse(new File(Settings.getFileUrl() + "slow.apk").exists());
     }

@@ -104,6 +104,13 @@ public class ScreenManager {
 	}
 
 	/**
+	 * Drops the messages about obj that still wait, such as a cancelled download's progress.
+	 */
+	public static void removeMessages(int what, Object obj) {
+		mHandler.removeMessages(what, obj);
+	}
+
+	/**
 	 * A scan answered with RESULT_OK sets its SCAN_RESULT into the input that asked for it.
 	 */
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
