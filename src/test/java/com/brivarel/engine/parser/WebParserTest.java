@@ -15,6 +15,8 @@ import com.brivarel.application.favorites.FavoritesManager;
 import com.brivarel.engine.base.IEventHandler;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.parser.attribute.dom.ActionDOM;
+import com.brivarel.engine.parser.attribute.dom.CheckboxDOM;
+import com.brivarel.engine.parser.attribute.dom.TextDOM;
 import com.brivarel.engine.parser.core.KXmlParser;
 import com.brivarel.engine.parser.core.Tag2Handler;
 import com.brivarel.engine.parser.iconcache.IconCache;
@@ -169,14 +171,32 @@ public class WebParserTest {
     @Test
     public void styleEntryAndParentColourReachTheChild() throws Exception {
         CWebDocument doc = parse("<mxml><style id=\"big\" font-size=\"40\" color=\"#ff00ff00\"/>"
-                + "<body color=\"#ff0000ff\"><div><p id=\"t\" class=\"big\">x</p><p id=\"u\">y</p>"
-                + "<p id=\"v\" class=\"big\" color=\"#ffff0000\">z</p></div></body></mxml>");
+                + "<body color=\"#0000ff\"><div><p id=\"t\" class=\"big\">x</p><p id=\"u\">y</p>"
+                + "<p id=\"v\" class=\"big\" color=\"#ffff0000\" list-style-type=\"disc\" list-style-image=\"d.png\">z</p>"
+                + "</div></body></mxml>");
         assertEquals(0xff00ff00, doc.findFirstElement("t").getStyle().color);
         assertEquals(40, doc.findFirstElement("t").getStyle().font_size);
         assertEquals(0xff0000ff, doc.findFirstElement("u").getStyle().color);
         assertEquals(18, doc.findFirstElement("u").getStyle().font_size);
         assertEquals(0xffff0000, doc.findFirstElement("v").getStyle().color);
         assertEquals(40, doc.findFirstElement("v").getStyle().font_size);
+        assertEquals(8141, doc.findFirstElement("v").getStyle().list_style_type);
+        assertEquals("d.png", doc.findFirstElement("v").getStyle().list_style_image);
+    }
+
+    @Test
+    public void checkboxAndTextDomsReadTheirOwnSlots() throws Exception {
+        KXmlParser p = new KXmlParser();
+        p.setInput(new java.io.StringReader("<input id=\"x\" name=\"n\" checked=\"checked\" maxlength=\"5\"/>"));
+        p.next();
+        CheckboxDOM box = new CheckboxDOM();
+        box.parse(p);
+        assertTrue(box.checked);
+        assertEquals("n", box.name);
+        TextDOM text = new TextDOM();
+        text.parse(p);
+        assertEquals(5, text.maxLength);
+        assertEquals("x", text.id);
     }
 
     @Test
@@ -266,7 +286,7 @@ public class WebParserTest {
             }
         });
         WebParser.getInstance().addTask(new Task(null,
-                in("<mxml><entry title=\"a\">x</entry><entry title=\"b\">y</entry></mxml>"), "text/xml", tags, owner));
+                in("<mxml><entry title=\"a\">x<b/></entry><entry title=\"b\">y</entry></mxml>"), "text/xml", tags, owner));
         assertEquals("a:x", owner.next(7).getData().toString());
         assertEquals(java.util.Arrays.asList("a:x", "b:y"), seen);
     }

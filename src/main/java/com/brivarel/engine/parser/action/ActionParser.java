@@ -172,10 +172,10 @@ public class ActionParser {
 				String key = url.substring(fromIndex + 1, toIndex);
 				if (key != null) {
 					key = key.trim();
-					// A key such as "{x}" or one without a leading '!' stops parsing; later braces
-					// are left as literal text.
-					if (key.length() < 2 || key.charAt(0) != '!') {
-						//长度小于2，或者第一个字符不为!
+					// A key such as "{x}", one without a leading '!' or one without a '.' stops
+					// parsing; later braces are left as literal text.
+					if (key.length() < 2 || key.charAt(0) != '!' || key.indexOf('.', 1) == -1) {
+						//长度小于2，第一个字符不为!，或者找不到.
 						break;
 					}
 				}

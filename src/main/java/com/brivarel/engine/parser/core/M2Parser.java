@@ -31,6 +31,11 @@ public class M2Parser{
 	private Vector mTagStack;
 
 	/**
+	 * The lower-cased names of the pushed tags, in step with mTagStack.
+	 */
+	private Vector mNameStack;
+
+	/**
 	 * the top level document, i.e. the first element created.
 	 * 
 	 */
@@ -48,7 +53,7 @@ public class M2Parser{
 	 */
 	private boolean mFirstTag;
 
-	private boolean mIsCanceled;
+	private volatile boolean mIsCanceled;
 
 	/**
 	 * name of the currently open tag, used to find the handler for its text
@@ -64,6 +69,7 @@ public class M2Parser{
 			mKnownTags = new Hashtable<String, Tag2Handler>();
 		}
 		mTagStack = new Vector();
+		mNameStack = new Vector();
 		mIsCanceled = false;
 	}
 
@@ -107,6 +113,7 @@ public class M2Parser{
 
 		// All per-document state is reset, so one instance can parse several documents in turn.
 		mTagStack.removeAllElements();
+		mNameStack.removeAllElements();
 		mIsCanceled = false;
 		mFirstTag = true;
 		mRoot = root;
@@ -220,6 +227,7 @@ public class M2Parser{
 			mRoot = mDocument;
 
 		pushTag(obj);
+		mNameStack.addElement(tagName);
 	}
 
 	/**
@@ -268,15 +276,17 @@ public class M2Parser{
 		}
 		topTag = topTag();
 		
-		if (tagName == null || topTag == null){
+		// End tags of unknown or ignored start tags were never pushed, so they leave the stack alone.
+		if (tagName == null || topTag == null || !tagName.equals(mNameStack.lastElement())){
 			if (L.WARN){
 				String targetTag = topTag == null ? "none" : topTag.toString();
 				L.w("MParser", "Unknown Closing TAG <" + tagName + ">, " + "expected <" + targetTag + ">"); //$NON-NLS-1$ // 0    //$NON-NLS-3$ //$NON-NLS-4$
 			}
 		}else{
 			handler = (Tag2Handler) mKnownTags.get(tagName);
-			// The end tag name is not compared with the top object; any named end tag pops it.
+			// Only the end tag naming the top object pops it.
 			popTag();
+			mNameStack.removeElementAt(mNameStack.size() - 1);
 			parent = topTag();
 			// handleEnd gets the popped object and the new top, which is null when the popped one
 			// was outermost.

@@ -80,7 +80,7 @@ public class MParser{
 	 */
 	private CWebElement mCaller;
 	
-	private boolean mIsCanceled;
+	private volatile boolean mIsCanceled;
 
 	/**
 	 * The table is static. The first MParser builds and fills it, and all later instances share

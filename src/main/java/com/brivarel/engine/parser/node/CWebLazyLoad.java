@@ -139,10 +139,10 @@ public class CWebLazyLoad extends CWebElement {
 		
 		if (deleteElements.size() >= 1) {
 			synchronized (delectLock) {
-				deleteElement = deleteElements.firstElement();
+				deleteElement = deleteElements.isEmpty() ? null : deleteElements.firstElement();
 			}
 
-			if (lazyLoadingSize > 0) {
+			if (deleteElement != null && lazyLoadingSize > 0) {
 				lazyLoadingSize--;
 			}
 			mChildren.remove(deleteElement);

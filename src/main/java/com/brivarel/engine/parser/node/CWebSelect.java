@@ -29,16 +29,16 @@ public class CWebSelect extends CWebElement {
 	 */
 	public boolean addChild(String id, CWebElement e) {
 		// Only type-32 children are considered. Options with null or empty content are not added.
-		// The first selected option fixes selectedIndex. Returns false in every case.
+		// The first selected option added fixes selectedIndex. Returns false in every case.
 		if (e!=null && e.getType() == 32) {
 			CWebOption option = (CWebOption)e;
 			OptionDOM dom = (OptionDOM)option.getDOM();
 			if (dom.mContent != null && dom.mContent.length() > 0) {
 				add(e);
-			}
 
-			if (selectedIndex == -1 && dom.selected) {
-				selectedIndex = mChildren.size() -1;
+				if (selectedIndex == -1 && dom.selected) {
+					selectedIndex = mChildren.size() -1;
+				}
 			}
 		}
 		return false;

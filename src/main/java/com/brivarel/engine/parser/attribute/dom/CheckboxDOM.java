@@ -1,6 +1,7 @@
 package com.brivarel.engine.parser.attribute.dom;
 
 import com.brivarel.engine.parser.attribute.AttrParser;
+import com.brivarel.engine.parser.core.KXmlParser;
 
 /**
  * <p>Description: Checkbox 选择框属性表</p>
@@ -31,6 +32,15 @@ public class CheckboxDOM
     protected void init(AttrParser parser) {
         parser.registerName("checked");
         super.init(parser);
+    }
+
+    /**
+     * Overridden so values are stored in this class's table rather than in ButtonDOM's.
+     */
+    public void parse(KXmlParser kParser) {
+        mParser.initValues(kParser);
+
+        parse(mParser, 0);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.brivarel.engine.parser.attribute.dom;
 
 import com.brivarel.engine.parser.attribute.AttrParser;
+import com.brivarel.engine.parser.core.KXmlParser;
 
 /**
  * <p>Description: Text 属性表</p>
@@ -36,6 +37,15 @@ public class TextDOM
         parser.registerName("size");
         super.init(parser);
     }
+    /**
+     * Overridden so values are stored in this class's table rather than in ButtonDOM's.
+     */
+    public void parse(KXmlParser kParser) {
+        mParser.initValues(kParser);
+
+        parse(mParser, 0);
+    }
+
     /**
      * Reads values already held in this class's table; it does not take an element.
      */

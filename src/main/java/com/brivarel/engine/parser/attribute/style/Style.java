@@ -368,6 +368,11 @@ public class Style {
 		font_style = inherit(itself.font_style, font_style);
 		font_size = inherit(itself.font_size, font_size);
 
+		list_style_type = inherit(itself.list_style_type, list_style_type);
+		if (itself.list_style_image != null) {
+			list_style_image = itself.list_style_image;
+		}
+
 		padding	= inherit(itself.padding, padding);
 		padding_left = inherit(itself.padding_left, padding_left);
 		padding_top = inherit(itself.padding_top, padding_top);
@@ -404,6 +409,12 @@ public class Style {
 			height = itself.height;
 		}
 		line_height = inherit(itself.line_height, line_height);
+
+		position = inherit(itself.position, position);
+		left = inherit(itself.left, left);
+		top = inherit(itself.top, top);
+		right = inherit(itself.right, right);
+		bottom = inherit(itself.bottom, bottom);
 
 		// A parsed style always carries a visibility and inline value. Merging can only hide or
 		// inline, never undo either.
@@ -766,7 +777,7 @@ public class Style {
 	/**
 	 * Null gives 99999 (unset). "transparent" gives 0, and any other word gives 0xff000000. After
 	 * '#' the hex digits are taken as they are: "#ff336699" gives 0xff336699, while six digits
-	 * such as "#336699" give 0x00336699. Bad hex gives 0xff000000.
+	 * such as "#336699" are opaque, 0xff336699. Bad hex gives 0xff000000.
 	 */
 	private int parseColor(String data) {
 		int color = 99999;
@@ -787,6 +798,9 @@ public class Style {
 					// Long parsing accepts all eight digits, and the cast keeps the low 32 bits.
 					// "#1869f" equals 99999 and therefore reads as unset.
 					color = (int)Long.parseLong(lowData.substring(1), 16);
+					if (lowData.length() == 7) {
+						color |= 0xff000000;
+					}
 				} catch (Exception e) {
 				}
 			}
