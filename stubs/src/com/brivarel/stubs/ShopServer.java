@@ -35,7 +35,8 @@ import java.util.zip.GZIPOutputStream;
  * is missing). An optional root/host/path.h holds "Name: value" lines sent as headers, except:
  * "Status: n" (the status, e.g. 302 with Location), "X-Cut: n" (send only the first n bytes of
  * the body under its full Content-Length, then drop the connection, so a client resumes with
- * Range), "X-Hold: ms" (keep a cut connection open that long before dropping it).
+ * Range), "X-Hold: ms" (keep a cut connection open that long before dropping it), "X-Chunked: 1"
+ * (send an answer that is not cut chunked, without Content-Length).
  * "Content-Encoding: gzip|deflate" compresses the body here, unless "X-Encoded: 1" marks the
  * file as already encoded (encrypted with the shop key, compressed before encryption).
  * XML and text bodies get {method}, {cookie} and {body} (the POST body) filled in.
@@ -190,7 +191,7 @@ public class ShopServer {
     private static void send(HttpExchange ex, String method, int status, byte[] body) throws IOException {
         LOG.add(method + " " + ex.getRequestURI() + " " + status);
         boolean empty = body == null || body.length == 0 || method.equals("HEAD");
-        ex.sendResponseHeaders(status, empty ? -1 : body.length);
+        ex.sendResponseHeaders(status, empty ? -1 : ex.getResponseHeaders().containsKey("X-Chunked") ? 0 : body.length);
         if (!empty) {
             ex.getResponseBody().write(body);
         }

@@ -135,13 +135,15 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
 
         if (method != null) {
             method = method.toUpperCase();
-            // The method is compared case-insensitively, and a null method defaults to GET.
+            // The method is compared case-insensitively and kept upper-case, and a null method
+            // defaults to GET.
             if (!method.equals(GET) && !method.equals(POST) && !method.equals(HEAD)) {
                 if (L.WARN) {
                     L.w(mTag, "Unrecognized Method - " + method);
                 }
                 return false;
             }
+            task.setType(method);
         } else {
             task.setType(GET);
         }
@@ -672,7 +674,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
                         return -1;
                     }
 
-                } else {
+                } else if (task.getData() instanceof byte[]) {
                     task.setData(new ByteArrayInputStream((byte[]) task.getData()));
 
                 }
@@ -754,8 +756,8 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
 
         InputStream in = response.getInputStream();
         // Expected final size is the remaining Content-Length plus bytes already held, e.g. a 206
-        // carrying 5000 bytes after 1000 stored gives 6000.
-        int length = response.getContentLength() + task.getCurDataSize();
+        // carrying 5000 bytes after 1000 stored gives 6000. An unknown Content-Length stays -1.
+        int length = response.getContentLength() < 0 ? -1 : response.getContentLength() + task.getCurDataSize();
 
         byte[] buf = new byte[4 * 1024];
         ByteArrayOutputStream bout;
@@ -834,7 +836,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
             }
         }
 
-        if (task.getCurDataSize() > 0 && total != 0) {
+        if (task.getCurDataSize() > 0 && total > 0) {
             progress = task.getCurDataSize() * 100;
             progress /= total;
         }

@@ -1,6 +1,7 @@
 package com.brivarel.engine.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,9 @@ import com.brivarel.engine.base.IEventHandler;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.io.core.IOResponse;
 import com.brivarel.engine.io.httpcache.HttpCache;
+import com.brivarel.engine.io.httpcache.HttpCacheObject;
 import com.brivarel.entry.Main;
+import com.brivarel.platform.Settings;
 import com.brivarel.stubs.ShopServer;
 import com.brivarel.util.File;
 import com.brivarel.util.RMSManager;
@@ -124,6 +127,12 @@ public class HttpIOTest {
         assertEquals(0, http.handleResponse(rsp));
         assertTrue(new String(File.readFile((InputStream) t.getData()), "UTF-8").contains("Green tea"));
         assertEquals(requests, count(fresh));
+        // with the encoder off (settings not marking traffic encrypted) a hit is the same stream
+        IOTask plain = new IOTask(new Task(null, fresh, "GET", null));
+        HttpProtocol off = new HttpProtocol();
+        assertTrue(off.validateRequest(plain));
+        assertEquals(0, off.handleResponse(off.handleRequest(plain)));
+        assertTrue(new String(File.readFile((InputStream) plain.getData()), "UTF-8").contains("Green tea"));
 
         // no Cache-Control: stored but stale at once, so the next GET revalidates
         String stale = SHOP + "df-page";
@@ -143,6 +152,38 @@ public class HttpIOTest {
         HttpCache.init();
         assertNotNull(HttpCache.getInstance().get(url));
         assertEquals(99, HttpCache.getInstance().get(url).loadFile().length);
+    }
+
+    @Test
+    public void droppedAndEvictedEntriesGiveBackTheirRoomAndFiles() throws Exception {
+        // room for two of the small images (no larger entry of the home page gets in), not three
+        int size = Settings.getMaxCacheSize(), unit = Settings.getMaxCacheUnitSize();
+        Settings.setMaxCacheSize(250);
+        Settings.setMaxCacheUnitSize(103);
+        HttpCache.exit();
+        HttpCache.init();
+        HttpCache cache = HttpCache.getInstance();
+        try {
+            cache.clear();
+            Owner o = new Owner();
+            String logo = SHOP + "img/logo.png", item = SHOP + "img/item1.png";
+            fetch(o, logo, "GET");
+            // a lost file drops the entry on the next load, which fetches it again
+            assertTrue(new java.io.File(cache.get(logo).getFileName()).delete());
+            fetch(o, logo, "GET");
+            fetch(o, item, "GET");
+            HttpCacheObject kept = cache.get(logo);
+            assertNotNull(kept);
+            cache.get(item);
+            // no room for a third: the least recently used goes, and its file with it
+            fetch(o, logo + "?v=2", "GET");
+            assertFalse(new java.io.File(kept.getFileName()).exists());
+        } finally {
+            Settings.setMaxCacheSize(size);
+            Settings.setMaxCacheUnitSize(unit);
+            HttpCache.exit();
+            HttpCache.init();
+        }
     }
 
     @Test
@@ -178,18 +219,21 @@ public class HttpIOTest {
 
     @Test
     public void postBodyReachesTheServer() throws Exception {
-        String page = body(fetch(new Owner(), SHOP + "form-echo?name=Li%20Lei&city=bj", "POST"));
+        String page = body(fetch(new Owner(), SHOP + "form-echo?name=Li%20Lei&city=bj", "post"));
         assertTrue(page, page.contains("<p id=\"method\">POST</p>"));
         assertTrue(page, page.contains("<p id=\"body\">name=Li+Lei&amp;city=bj</p>"));
     }
 
     @Test
     public void shortBodyIsResumedWithRange() throws Exception {
-        String url = SHOP + "long-page";
-        String page = body(fetch(new Owner(), url, "GET"));
-        assertEquals(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
-                "stubs/www/mwp.shop-domain.example/long-page")), StandardCharsets.UTF_8), page);
-        assertTrue(lastLog(url), lastLog(url).endsWith(" 206"));
+        // io-long-chunked is the same page, its 206 sent without Content-Length
+        for (String name : new String[] { "long-page", "io-long-chunked" }) {
+            String url = SHOP + name;
+            String page = body(fetch(new Owner(), url, "GET"));
+            assertEquals(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                    "stubs/www/mwp.shop-domain.example/long-page")), StandardCharsets.UTF_8), page);
+            assertTrue(lastLog(url), lastLog(url).endsWith(" 206"));
+        }
     }
 
     @Test

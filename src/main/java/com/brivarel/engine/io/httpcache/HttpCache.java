@@ -279,6 +279,9 @@ public class HttpCache {
 				synchronized (cachelock) {
 					HttpCacheObject oldCacheObject = (HttpCacheObject)mCache.get(url);
 					if (oldCacheObject != null) {
+						// The new entry takes the old one's place in the size count and on disk.
+						if (mLocalRes.indexOf(url) == -1) mTotalFileSize += newDataSize - oldCacheObject.getContentLength();
+						oldCacheObject.deleteFile();
 						mCache.remove(url);
 						mCache.put(url, hco);
 						touch(url);
@@ -328,6 +331,8 @@ public class HttpCache {
 					// did not hold it.
 					if (!mStamps.removeElement(key)) {
 						mLocalRes.removeElement(key);
+					} else {
+						mTotalFileSize -= hco.getContentLength();
 					}
 					if (mCache.remove(key) == null) {
 						if (L.DEBUG)
@@ -378,6 +383,7 @@ public class HttpCache {
 				if (mCache.containsKey(key)) {
 					hco = (HttpCacheObject)mCache.get(key);
 					mCache.remove(key);
+					hco.deleteFile();
 					if (L.DEBUG)
 						L.d(mTag, "discard " + hco);
 				}
@@ -486,6 +492,7 @@ public class HttpCache {
 			mCache.clear();
 			mLocalRes.removeAllElements();
 			mStamps.removeAllElements();
+			mTotalFileSize = 0;
 			return false;
 		} finally {
 			cacheData = null;

@@ -1,0 +1,2 @@
+X-Cut: 300
+X-Chunked: 1
