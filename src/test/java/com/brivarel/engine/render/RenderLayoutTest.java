@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 
 import com.brivarel.ShopRun;
@@ -163,5 +165,18 @@ public class RenderLayoutTest {
 		assertEquals(200, t.getLayoutWidth());
 		assertTrue("wrapped into several lines", t.getLayoutHeight() > 3 * 10);
 		assertTrue(display(doc, "n").getLayoutHeight() >= t.getLayoutY() + t.getLayoutHeight());
+	}
+
+	/** An inline text narrower than two characters draws its first line ellipsised. */
+	@Test
+	public void narrowInlineTextIsDrawn() throws Exception {
+		Component root = draw(parse("<mxml><body><p display='inline' width='5'>abc</p></body></mxml>"), screen, null);
+		root.paint(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void pageBecomesRootOfAScreenWithoutOne() throws Exception {
+		screen.setRootComponent(null);
+		assertTrue(draw(parse("<mxml><body/></mxml>"), screen, null) instanceof CWebPageDisplay);
 	}
 }

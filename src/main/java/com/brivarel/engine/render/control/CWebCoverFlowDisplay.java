@@ -124,6 +124,9 @@ public class CWebCoverFlowDisplay extends Animation implements CommandListener {
 		this.mCamera=mCoverFlow.getmCamera();
 		this.mCurrentIndex=mCoverFlow.getDefaultIndex();
 		this.mScrollPosition=mCoverFlow.getScrollPosition();
+		CoverFlowDOM dom=(CoverFlowDOM)mDocument.getDOM();
+		mShowNavigationBar=dom.navigation;
+		mAlphaMode=dom.alpha!=1;
 	}
 	
 	//save init
@@ -360,7 +363,7 @@ public class CWebCoverFlowDisplay extends Animation implements CommandListener {
 				// Xpercent is the signed distance of the child's centre from the cover centre, as
 				// a percentage of half the width. The angle is -Xpercent³/2000, so 20 gives -4 and
 				// 50 gives -62, which is then clamped to -50.
-				rotationAngle = -((Xpercent * 500 * Xpercent * Xpercent) / (100 * 100 * 100));
+				rotationAngle = (int) -((Xpercent * 500L * Xpercent * Xpercent) / (100 * 100 * 100));
 				if(Math.abs(rotationAngle)>mMaxRotationAngle){
 					if(rotationAngle<0){
 						rotationAngle=-mMaxRotationAngle;

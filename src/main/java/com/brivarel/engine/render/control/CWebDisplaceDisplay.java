@@ -61,7 +61,9 @@ public class CWebDisplaceDisplay extends Animation {
 		
 	    //初始化滚动位置
         mScrollPosition = ((CWebDisplace) getDocument()).getScrollposition();
-		setPrefSize(mStyle.width, mStyle.height);
+		if (mStyle != null) {
+			setPrefSize(mStyle.width, mStyle.height);
+		}
 		animated = ((SliderDOM) mDocument.getDOM()).animated;
 		if (mStyle == null) {
 			mLayoutDirection = true;
@@ -71,6 +73,7 @@ public class CWebDisplaceDisplay extends Animation {
 			mLayoutDirection = true;
 		}
 		if(mContentContainer != null){
+			mContentContainer.setLayoutManager(new BoxLayout(mLayoutDirection ? 0 : 1));
 			if(mLayoutDirection){
 				mContentContainer.setPrefHeight(getPrefHeight());
 			}
@@ -369,6 +372,9 @@ public class CWebDisplaceDisplay extends Animation {
 			sliderSize = getContentHeight();
 			contentPos = mContentContainer.getLayoutY();
 			childSize = mContentContainer.getComponent(0).getLayoutHeight();
+		}
+		if (childSize == 0) {
+			return;
 		}
 		curCircle = ((sliderSize>>1) - contentPos)/childSize;
 		if((sliderSize > childSize) && (curCircle*sliderSize+contentPos < 0)){

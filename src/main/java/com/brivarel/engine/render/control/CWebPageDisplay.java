@@ -43,7 +43,7 @@ public class CWebPageDisplay extends Component implements View.OnClickListener ,
             if (oldRoot != null) {
                 pageScreen.setRootComponent(null);
                 oldRoot.release();
-            } else {
+            } else if (rootComponent != null) {
                 rootComponent.release();
             }
             pageScreen.setRootComponent(this);

@@ -118,8 +118,9 @@ public class CWebRingAnimDisplay extends Animation implements CommandListener{
 		} else {// lazy failed bitmap
 
 			try {
-				mFailedImage = ImageUtil.getBitmap("lazyload/failed.png");
-				mFailedImage = ImageUtil.resize(mFailedImage, imageSize, imageSize);
+				Bitmap tmpImage = ImageUtil.getBitmap("lazyload/failed.png");
+				mFailedImage = ImageUtil.resize(tmpImage, imageSize, imageSize);
+				tmpImage.recycle();
 			} catch (OutOfMemoryError e) {
 				OOM.collectMemory();
 				mFailedImage = null;

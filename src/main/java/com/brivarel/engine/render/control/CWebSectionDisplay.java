@@ -222,7 +222,7 @@ public class CWebSectionDisplay extends Animation  {
 		} else {
 			if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 				Component tmp = null;
-				for (int i=focusableComponents.size()-1; i>0; --i) {
+				for (int i=focusableComponents.size()-1; i>=0; --i) {
 					tmp = (Component)focusableComponents.elementAt(i);
 					newFocus = tmp;
 					if (tmp.isRealVisible()) {
@@ -232,7 +232,7 @@ public class CWebSectionDisplay extends Animation  {
 
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				Component tmp = null;
-				for (int i=0; i<focusableComponents.size()-1; ++i) {
+				for (int i=0; i<focusableComponents.size(); ++i) {
 					tmp = (Component)focusableComponents.elementAt(i);
 					newFocus = tmp;
 					if (tmp.isRealVisible()) {

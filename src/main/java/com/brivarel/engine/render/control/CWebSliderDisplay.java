@@ -72,10 +72,10 @@ public class CWebSliderDisplay extends Animation {
     @Override
     public boolean init() {
         mScrollPosition = ((CWebSlider) this.getDocument()).getScrollposition();
-        this.setPrefSize(mStyle.width, mStyle.height);
         if (mStyle == null) {
             mLayoutDirection = true;
         } else {
+            this.setPrefSize(mStyle.width, mStyle.height);
             // Only layout 8203 stacks the pictures vertically; every other value keeps them
             // horizontal.
             if (mStyle.layout == 8203) {
@@ -359,7 +359,7 @@ public class CWebSliderDisplay extends Animation {
         if(childNums <= 1 || mIsScrolling){
             return;
         }else{
-            int sliderSize = getContentWidth();
+            int sliderSize = mLayoutDirection ? getContentWidth() : getContentHeight();
             if (!direction) {
                 if (curCircle == childNums - 1) {
                     scrollDirection = 1;// 此值为1时正序，为-1时为逆序
@@ -635,7 +635,7 @@ public class CWebSliderDisplay extends Animation {
         int index = mContentContainer.getComponentIndex(cmp);
         // Removing a child before the current one would shift the visible picture. Its size is
         // queued in realScrollPosition and applied in invalidate().
-        if (index < curCircle) {// 修改位置
+        if (index >= 0 && index < curCircle) {// 修改位置
             if (mLayoutDirection) {
                 realScrollPosition += tmpW;
             } else {
@@ -690,7 +690,8 @@ public class CWebSliderDisplay extends Animation {
         {
             mLeftPos = 0;
         }
-        if (mLeftPos != 0) {
+        // A position the node kept for a re-created display stays; a new slider starts at 0.
+        if (mLeftPos != 0 && mScrollPosition == 0) {
             mScrollPosition = mLeftPos;
         }
     }
@@ -769,8 +770,11 @@ public class CWebSliderDisplay extends Animation {
             w = this.mContentContainer.getComponent(0).getLayoutHeight();
         }
         // The index is the child under the slider's midpoint: slider 320, offset -640 and child
-        // 320 give (160 + 640) / 320 = 2. The first child's size is the divisor and must not be
-        // zero.
+        // 320 give (160 + 640) / 320 = 2. The first child's size is the divisor; while it is zero
+        // the index is kept.
+        if (w == 0) {
+            return;
+        }
         curCircle = ((sliderSize >> 1) - contantOffset) / w;
         if( sliderSize > w && curCircle * sliderSize + contantOffset < 0 ) {
             curCircle = curCircle +1;
@@ -861,7 +865,7 @@ public class CWebSliderDisplay extends Animation {
             } else {
                 //垂直
                 int tmp = mStyle.border_top_width + mStyle.padding_top;
-                rect = new Rect(tempY - mDefNavRadius - 1, tmp, this.getContentWidth(), this.getContentWidth() - 2 * tmp);
+                rect = new Rect(tempY - mDefNavRadius - 1, tmp, this.getContentWidth(), this.getContentHeight() - 2 * tmp);
             }
             if (mShowNavigationBar == 1) {
                 g.drawRect(rect, paint);
@@ -885,7 +889,7 @@ public class CWebSliderDisplay extends Animation {
                     y = tempY +shadeOffset;
                 } else {
                     //垂直
-                    x=shadeOffset;
+                    x = tempY +shadeOffset;
                     y=startX;
                 }
                 g.drawCircle(x, y,mDefNavRadius, paint);//圆点

@@ -78,10 +78,10 @@ public class CWebTextDisplay extends Component implements CommandListener {
 	}
 	
 	/**
-	 * A set mContent wins, so child blocks show their own text and never read the shared document.
+	 * A child block's own text wins, so child blocks never read the shared document.
 	 */
 	protected String getContent() {
-		return mContent != null ? mContent : ((CWebText)mDocument).getContent();
+		return txtParent != null ? mContent : ((CWebText)mDocument).getContent();
 	}
 	
 	
@@ -294,13 +294,13 @@ public class CWebTextDisplay extends Component implements CommandListener {
 		while (index < lineSize) {
 			text = mFormatedContent.elementAt(index);
 			if(mStyle.inline && lineSize > 1) {
-				text = text.substring(0, text.length() - 2);
+				text = text.substring(0, Math.max(0, text.length() - 2));
 				text = text.concat("...");
 			}
 			
 			canvas.drawText(text, mTextLeft, y + my, paint);
 			
-			// 8118 is the underline decoration
+			// 8118 is the line-through decoration
 			if(mStyle.text_decoration == 8118) {				
 				paint.setColor(mTextColor);
 				int textWidth = mFont.stringWidth(text);

@@ -168,8 +168,8 @@ public class CWebView extends WebView implements View.OnKeyListener, View.OnClic
     		}
     	}
 
-		// Every key event is consumed, including ACTION_DOWN.
-		return true;
+		// Back and menu are consumed, including ACTION_DOWN; other keys go on to the page.
+		return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU;
     }
     
     public void onClick(View v) {

@@ -2,11 +2,13 @@ package com.brivarel.engine.render.control;
 
 import static com.brivarel.ShopRun.SHOP;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebViewClient;
 
 import com.brivarel.ShopRun;
@@ -37,6 +39,8 @@ public class CWebViewTest {
             ScreenManager.postMessage(18, outside);
             shadowOf(Looper.getMainLooper()).idle();
             CWebView view = (CWebView) shadowOf(app.get()).getContentView();
+            // a typed key goes on to the page
+            assertFalse(view.onKey(view, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
             // the client init() sets: Robolectric's WebView refuses focus, so init() stops before it
             WebViewClient client = view.new Client();
             client.onPageStarted(view, outside, null);

@@ -47,10 +47,21 @@ public class MotionDisplayTest {
 	}
 
 	private void show(String body) throws Exception {
-		doc = ShopRun.parse("<mxml><body>" + body + "</body></mxml>");
+		show(ShopRun.parse("<mxml><body>" + body + "</body></mxml>"));
+	}
+
+	private void show(CWebDocument page) {
+		doc = page;
 		WebRender.getInstance().execute(new Task(doc, null, null, doc));
 		shadowOf(Looper.getMainLooper()).idle();
 		frame();
+	}
+
+	/** Another page shown, then this one again with new displays, as going back shows it. */
+	private void showAgain() throws Exception {
+		CWebDocument page = doc;
+		show("");
+		show(page);
 	}
 
 	/** A frame of the screen: laid out when needed, then painted. */
@@ -71,6 +82,13 @@ public class MotionDisplayTest {
 	private static Bitmap drawn(Component c) {
 		Bitmap b = Bitmap.createBitmap(c.getLayoutWidth(), c.getLayoutHeight(), Bitmap.Config.ARGB_8888);
 		c.onDraw(new Canvas(b));
+		return b;
+	}
+
+	/** The display's whole box: background, children, border and what it draws over them. */
+	private static Bitmap painted(Component c) {
+		Bitmap b = Bitmap.createBitmap(c.getLayoutWidth(), c.getLayoutHeight(), Bitmap.Config.ARGB_8888);
+		c.paint(new Canvas(b));
 		return b;
 	}
 
@@ -112,6 +130,51 @@ public class MotionDisplayTest {
 		cf.onGesture(25, -300);
 		run(3000);
 		assertEquals(2, cf.getCurrentIndex());
+	}
+
+	@Test
+	public void coverflowShownAgainKeepsItsDotsAndNoFading() throws Exception {
+		show("<coverflow id='cf' navigation='inset' alpha='off' width='300' height='150'><img width='100' height='100'/>"
+				+ "<img width='100' height='100'/></coverflow>");
+		Bitmap before = painted(display("cf"));
+		showAgain();
+		// a pan there and back turns the covers again, which would fade them were alpha on
+		display("cf").onGesture(27, -10);
+		display("cf").onGesture(27, 10);
+		assertTrue(before.sameAs(painted(display("cf"))));
+	}
+
+	@Test
+	public void sliderShownAgainStaysOnItsChild() throws Exception {
+		show("<slider id='s' layout='box-x' width='300' height='100'><div width='200' height='100'/>"
+				+ "<div id='c1' width='200' height='100'/><div width='200' height='100'/></slider>");
+		display("s").onGesture(25, -120);
+		run(3000);
+		assertSame(display("c1"), ((CWebSliderDisplay) display("s")).getCurChild());
+		showAgain();
+		assertSame(display("c1"), ((CWebSliderDisplay) display("s")).getCurChild());
+	}
+
+	@Test
+	public void emptyFirstChildLeavesSliderAndDisplaceWorking() throws Exception {
+		show("<action><item id='to2' type='scroll' actor='d' param='d2'/></action>"
+				+ "<slider layout='box-x' width='300' height='100'><div/><div width='300' height='100'/></slider>"
+				+ "<displace id='d' layout='box-x' width='300' height='100'><div/><div width='300' height='100'/><div id='d2' width='300' height='100'/></displace>");
+		assertTrue(ActionParser.getInstance().handle(doc.findFirstElement("d"), "to2"));
+		run(100);
+		assertEquals(-300, display("d2").getParent().getLayoutX());
+	}
+
+	@Test
+	public void verticalSliderPagesByItsHeightWithDotsBeside() throws Exception {
+		show("<action><item id='next' type='scroll' actor='s' param='next'/></action><slider id='s' navigation='inset' width='200' height='100'>"
+				+ "<div width='200' height='100'/><div id='c1' width='200' height='100'/><div width='200' height='100'/></slider>");
+		assertTrue(ActionParser.getInstance().handle(doc.findFirstElement("s"), "next"));
+		run(3000);
+		CWebSliderDisplay s = (CWebSliderDisplay) display("s");
+		assertSame(display("c1"), s.getCurChild());
+		// the current dot, second of three, in the bar along the right edge
+		assertEquals(0xffff7f00, painted(s).getPixel(200 - 15 + 2, 50));
 	}
 
 	@Test

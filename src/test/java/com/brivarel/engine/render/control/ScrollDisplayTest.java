@@ -148,4 +148,14 @@ public class ScrollDisplayTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertFalse(doc.findFirstElement("note").getStyle().visibility);
 	}
+
+	@Test
+	public void upOrDownFocusesTheOnlyLinkOfASection() throws Exception {
+		show("<section height='200'><a id='l0' onclick='go'>one</a></section>");
+		key(KeyEvent.KEYCODE_DPAD_UP);
+		assertSame(display("l0"), screen.getFocus());
+		screen.setFocus(null);
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertSame(display("l0"), screen.getFocus());
+	}
 }

@@ -25,6 +25,7 @@ import android.widget.RadioGroup;
 
 import com.brivarel.ShopRun;
 import com.brivarel.ShopTest;
+import com.brivarel.application.page.Page;
 import com.brivarel.application.page.PageManager;
 import com.brivarel.engine.base.Task;
 import com.brivarel.engine.parser.attribute.dom.InputDOM;
@@ -144,6 +145,17 @@ public class ScreenManagerTest extends ShopTest {
         app.pause().resume();
         key(KeyEvent.KEYCODE_BACK);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void stoppedLoadReturnsToThePageItKeptOutOfHistory() {
+        ShopRun.open(ShopRun.SHOP + "Shop-page2");
+        Page page2 = PageManager.getInstance().getCurrent();
+        // a load that keeps the page out of history, as Main.load does, held by the server while
+        // Main pauses
+        PageManager.getInstance().load(ShopRun.SHOP + "app-held-page", "GET", null, true, false);
+        app.pause().resume();
+        assertSame(page2, PageManager.getInstance().getCurrent());
     }
 
     @Test
