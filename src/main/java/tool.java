@@ -54,6 +54,7 @@ public class tool
                 }
                 catch (Exception e) {
                    System.out.println("loading file["+fn+"] exception : "+e.toString());
+                   continue;
                 } 
                 
                 byte[] buffer = new byte[4096];

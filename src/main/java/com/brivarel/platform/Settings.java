@@ -207,7 +207,7 @@ public class Settings {
 		    	File.deleteDir(getCacheRootDir());
 		    	
 			    out = File.openOutputStream(rootFile);
-				if (out != null) {
+				if (out != null && shopVersion != null) {
 					File.writeFile(out, shopVersion.getBytes());
 					out.close();
 					out = null;
@@ -624,6 +624,10 @@ public class Settings {
 				Object settingfile = File.openFile(userSettingsFile);
 				InputStream in = File.openInputStream(settingfile);
 				data = File.readFile(in);
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
 			}
 			if (data != null) {
 				bais = new ByteArrayInputStream(data);				
@@ -836,11 +840,14 @@ public class Settings {
 		boolean result = true;
 		
 		ConnectivityManager con=(ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo.State mobile=con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		android.net.NetworkInfo info=con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		android.net.NetworkInfo.State mobile=info==null?null:info.getState();
 		// True when either the mobile or the Wi-Fi network is connected; mobile is checked first.
+		// A network the device does not have counts as not connected.
 		if(mobile!=android.net.NetworkInfo.State.CONNECTED)
 		{  
-		android.net.NetworkInfo.State wifi=con.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		info=con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		android.net.NetworkInfo.State wifi=info==null?null:info.getState();
 		if(wifi!=android.net.NetworkInfo.State.CONNECTED)
 		  {
 			result=false;

@@ -273,10 +273,9 @@ public class File {
 			openCon = new java.io.File(path);
 			if (openCon != null) {
 				if (!((java.io.File) openCon).exists()) {
-					// A missing file gets its parent directories from the text before the last "/"
-					// and is then created empty. A path with no "/" makes substring throw, which
-					// ends in null.
-					createDir(path.substring(0, path.lastIndexOf("/")));
+					// A missing file gets its parent directories from the text before the last "/",
+					// if it has one, and is then created empty.
+					if (path.lastIndexOf("/") > 0) createDir(path.substring(0, path.lastIndexOf("/")));
 					((java.io.File) openCon).createNewFile();
 				} else if (!force) {
 					openCon = openFile(StringUtil.generateFileName(path),
@@ -551,6 +550,8 @@ public class File {
 		if ((file != null) && (file instanceof java.io.File)) {
 			java.io.File f = (java.io.File) file;
 			java.io.File[] fs = f.listFiles();
+			// A path that is not a listable directory gives null, as in listWritableSubDirs.
+			if (fs == null) return null;
 			files = new Vector();
 			for (int i = 0; i < fs.length; i++) {
 				files.addElement(fs[i]);

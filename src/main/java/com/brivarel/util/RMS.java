@@ -18,15 +18,16 @@ public class RMS {
 	private static final String mTag = "RMS";
 
 	public static boolean writeStore(int index, byte[] data) {
+		// A null record, as RMSManager.clear leaves it, is removed from storage.
+		if (index >= 0 && data == null) return Main.getInstance().deleteFile(RMSNAME + index);
 		return (index >= 0 && data != null) ? writeStore(index, data, 0, data.length)
 				: false;
 	}
 
 	public synchronized static boolean writeStore(int index, byte[] data,
 			int offset, int length) {
-		// length is a byte count, yet it must be greater than offset, so an empty array is
-		// refused.
-		if (index < 0 || data == null || offset >= length) return false;
+		// length is a byte count from offset, so an empty array writes an empty record.
+		if (index < 0 || data == null || offset > data.length - length) return false;
 
 		if (L.DEBUG) {
 			L.d(mTag, "RECORD [" + index + "]: save data " + data.length
@@ -103,7 +104,7 @@ public class RMS {
 
 	public synchronized static boolean appendStore(int index, byte[] data, int offset,
 			int length) {
-		if (index < 0 || data == null || offset >= length) {
+		if (index < 0 || data == null || offset > data.length - length) {
 			return false;
 		}
 		if (L.DEBUG) {

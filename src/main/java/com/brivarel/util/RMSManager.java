@@ -88,8 +88,7 @@ public class RMSManager {
 			synchronized (mLock) {
 				for (int i = 0; i < mRMSStatusArray.length; ++i) {
 					if (mRMSStatusArray[i] == CHANGED) {
-						// A null entry, as left by clear, is refused by RMS.writeStore. The old
-						// record stays on disk while the flag is still cleared.
+						// A null entry, as left by clear, removes the record in RMS.writeStore.
 						RMS.writeStore(i, (byte[]) mRMSDataArray[i]);
 						mRMSStatusArray[i] = UNCHANGED;
 						--mChanges;

@@ -2,11 +2,14 @@ package com.brivarel.entry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.brivarel.ShopRun;
 import com.brivarel.application.favorites.FavoritesManager;
@@ -29,8 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 1 and 19: the start shows OOBE then the home page; pause and exit keep the tables. Run
@@ -88,6 +94,9 @@ public class MainTest {
         assertTrue(cacheTable.exists());
 
         FavoritesManager.getInstance().add("f1", "shoes", "<p>Red shoes</p>");
+        RMSManager.set(RMSManager.INDEX_HISTORY, new byte[] {1});
+        RMSManager.save(RMSManager.INDEX_HISTORY);
+        RMSManager.clear(RMSManager.INDEX_HISTORY);
         Settings.fontIndex = 2;
         controller.get().finish();
         controller.stop().destroy();
@@ -96,5 +105,22 @@ public class MainTest {
         assertEquals(2, RMSManager.get(7)[0]);
         String favorites = new String(FavoritesManager.getInstance().get("shoes").readAllBytes(), "UTF-8");
         assertTrue(favorites.contains("Red shoes"));
+        RMSManager.init();
+        assertNull(RMSManager.get(RMSManager.INDEX_HISTORY));
+    }
+
+    /** Settings on a Wi-Fi-only tablet whose package has no version name, as Main's first start inits it. */
+    @Test
+    public void settingsOnAWifiOnlyDeviceWithoutVersionName() {
+        android.app.Application ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).versionName = null;
+        ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ReflectionHelpers.setStaticField(Settings.class, "instance", null);
+        RMSManager.init();
+        Settings.init(ctx);
+        assertTrue(Settings.getInstance().checkNetworkInfo());
     }
 }

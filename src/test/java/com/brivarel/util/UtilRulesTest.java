@@ -61,6 +61,11 @@ public class UtilRulesTest {
 	}
 
 	@Test
+	public void aPlainFileListsAsNull() throws Exception {
+		assertNull(File.listFiles(java.io.File.createTempFile("util-", ".txt")));
+	}
+
+	@Test
 	public void inputRules() {
 		assertTrue(ValidateInput.isEmpty("  "));
 		assertTrue(ValidateInput.isValidate("ab中12", 1 | 2 | 4));
