@@ -196,7 +196,7 @@ public class DownloadNotification extends Notification implements
                         R.raw.zz_zwarn_error_icon);
                 view.setTextViewText(R.id.downloading_title, mTitle);
                 this.contentView = view;
-                contentIntent = PendingIntent.getActivity(mContext, 0, null, 0);
+                contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
                 releaseIcon();
                 break;
             default:

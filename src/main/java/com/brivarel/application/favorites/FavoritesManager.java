@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -351,6 +352,7 @@ public class FavoritesManager {
 	private boolean saveTables() {
 
 		boolean result = false;
+		int saved = 0;
 
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
@@ -368,6 +370,7 @@ public class FavoritesManager {
 				for (int i = 0; i < count; i++) {
 					FavoriteItem fItem = mItemArray.elementAt(i);
 					if (fItem.save(dos)) {
+						saved++;
 						if (L.DEBUG) {
 							L.d(mTag, "saved [" + i + "] " + fItem);
 						}
@@ -384,6 +387,8 @@ public class FavoritesManager {
 			dos.writeInt(IDENTIFICATION);
 
 			byte[] data = baos.toByteArray();
+			// The count written first becomes the number of items actually saved.
+			ByteBuffer.wrap(data).putInt(0, saved);
 			RMSManager.set(5, data);
 
 			RMSManager.save(5);

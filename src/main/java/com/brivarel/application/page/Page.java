@@ -400,8 +400,8 @@ public class Page implements IEventHandler {
         synchronized (mStateLock) {
             int tmpstate = mState;
             // Asking for the current state does nothing and notifies no one. For example, pop on a
-            // displayed page is a no-op.
-            if (mState == newState) {
+            // displayed page is a no-op. RENDERING is checked again for completion.
+            if (mState == newState && newState != STATE_RENDERING) {
                 return mState;
             }
             

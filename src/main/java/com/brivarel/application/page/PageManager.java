@@ -22,6 +22,9 @@ public class PageManager {
 
     private Page mLastPage;
 
+    /** Whether the last load put mLastPage into history. */
+    private boolean mLastPushed;
+
     private static int mPageCounter;
 
     /**
@@ -161,7 +164,7 @@ public class PageManager {
      */
     public void goBack() {
         // Only a page the parser has marked shown can go back.
-        if (mCurPage.isShow()) {
+        if (mCurPage != null && mCurPage.isShow()) {
             Page popedPage = pop();
             if (popedPage == null) {
                 // Empty history asks to exit instead.
@@ -247,16 +250,17 @@ public class PageManager {
 
         } else {
             // Only pages that got a document go into history.
+            mLastPushed = false;
             if (mCurPage != null && mCurPage.getDocument() != null && pushStack) {
-                push(mCurPage);
+                mLastPushed = push(mCurPage) == 0;
             }
             mLastPage = mCurPage;
             mCurPage = newPage;
             // Method and progress flag must be set before start, which reads both.
             mCurPage.setReqMethod(method);
             mCurPage.setProgressBar(showProgress);
-            // Operation 4 lets checkPageState restore the previous page from history if this load
-            // is stopped early.
+            // Operation 4 lets checkPageState restore the previous page if this load is stopped
+            // early.
             mCurPage.setCurOperation(4);
             mCurPage.start();
             page = mCurPage;
@@ -292,7 +296,9 @@ public class PageManager {
                     mCurPage.pop(); 
                 }
             } else if (oldOperation == 4) {
-                Page tempPage = pop();
+                // A previous page with a document that the load kept out of history is returned
+                // to as it is; otherwise history gives the page still shown.
+                Page tempPage = mLastPushed || mLastPage == null || mLastPage.getDocument() == null ? pop() : mLastPage;
                 if (tempPage != null && tempPage instanceof Page) {
                     mCurPage = tempPage;
                     mCurPage.pop(); 

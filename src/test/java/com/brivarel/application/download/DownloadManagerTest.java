@@ -5,6 +5,7 @@ import static com.brivarel.ShopRun.shown;
 import static com.brivarel.ShopRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,15 @@ public class DownloadManagerTest {
         FrameLayout parent = new FrameLayout(app.get());
         TextView state = n.contentView.apply(app.get(), parent).findViewById(R.id.download_text_state);
         assertEquals("下载完成", String.valueOf(state.getText()));
+    }
+
+    @Test
+    public void failedDownloadTurnsToTheFailureNotice() {
+        int id = download("no-such.apk");
+        waitFor("failed", () -> notices.getNotification(id) != null
+                && notices.getNotification(id).icon == android.R.drawable.stat_sys_warning);
+        // Android throws on a null intent; Robolectric keeps it as the tap intent
+        assertNotNull(shadowOf(notices.getNotification(id).contentIntent).getSavedIntent());
     }
 
     @Test
