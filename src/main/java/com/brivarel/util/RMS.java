@@ -1,6 +1,5 @@
 package com.brivarel.util;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.brivarel.entry.Main;
@@ -16,10 +15,16 @@ public class RMS {
 	/** This stores the name of the record store */
 	private static String RMSNAME = Settings.getRmsNamePrefix();
 	private static final String mTag = "RMS";
+	/** A service's context, through which the records are kept while Main has not started. */
+	public static Context serviceContext;
+
+	private static Context app() {
+		return Main.getInstance() != null ? Main.getInstance() : serviceContext;
+	}
 
 	public static boolean writeStore(int index, byte[] data) {
 		// A null record, as RMSManager.clear leaves it, is removed from storage.
-		if (index >= 0 && data == null) return Main.getInstance().deleteFile(RMSNAME + index);
+		if (index >= 0 && data == null) return app().deleteFile(RMSNAME + index);
 		return (index >= 0 && data != null) ? writeStore(index, data, 0, data.length)
 				: false;
 	}
@@ -35,7 +40,7 @@ public class RMS {
 		}
 		FileOutputStream fos = null;
 		try {
-			Activity app = Main.getInstance();
+			Context app = app();
 			// Each index is its own private file, named by the prefix plus the index; MODE_PRIVATE
 			// replaces the whole previous content.
 			fos = app.openFileOutput(RMSNAME + index, Context.MODE_PRIVATE);
@@ -63,7 +68,7 @@ public class RMS {
 		byte[] buffer = null;
 		FileInputStream fis = null;
 		try {
-			Activity app = Main.getInstance();
+			Context app = app();
 			fis = app.openFileInput(RMSNAME + index);
 			// The buffer size comes from available(), so one read is expected to return the whole
 			// file.
@@ -113,7 +118,7 @@ public class RMS {
 
 		FileOutputStream fos = null;
 		try {
-			Activity app = Main.getInstance();
+			Context app = app();
 			// MODE_APPEND adds to the end of the existing file and creates it if absent.
 			fos = app.openFileOutput(RMSNAME + index, Context.MODE_APPEND);
 			fos.write(data, offset, length);

@@ -12,6 +12,7 @@ import com.brivarel.engine.io.IOManager;
 import com.brivarel.engine.io.httpcache.HttpCache;
 import com.brivarel.engine.parser.WebParser;
 import com.brivarel.platform.Settings;
+import com.brivarel.util.RMS;
 import com.brivarel.util.RMSManager;
 
 /**
@@ -29,6 +30,7 @@ public abstract class BaseService extends Service implements IEventHandler {
     @Override
     public void onCreate() {
         super.onCreate();
+        RMS.serviceContext = getApplicationContext();
         RMSManager.init();
         Settings.init(this);
         Settings.initShopInfo();

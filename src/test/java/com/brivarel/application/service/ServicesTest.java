@@ -4,6 +4,7 @@ import static com.brivarel.ShopRun.SHOP;
 import static com.brivarel.ShopRun.shown;
 import static com.brivarel.ShopRun.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.brivarel.ShopRun;
+import com.brivarel.application.favorites.FavoritesManager;
 import com.brivarel.engine.io.httpcache.HttpCache;
 import com.brivarel.engine.render.control.NotificationScreen;
 import com.brivarel.entry.Main;
@@ -46,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The notification, resource and widget services on BaseService, fed by the stand-in shop and
@@ -62,12 +65,16 @@ public class ServicesTest {
     }
 
     @After
-    public void exit() {
+    public void stop() {
+        exit();
+        server.stop(0);
+    }
+
+    private void exit() {
         if (app != null) {
             app.get().finish();
             app.pause().stop().destroy();
         }
-        server.stop(0);
     }
 
     private static <T extends BaseService> T run(Class<T> service) {
@@ -76,6 +83,11 @@ public class ServicesTest {
 
     @Test
     public void notificationFeedPopsANoticeWhoseTapLoadsItsUrl() {
+        // a favourite an earlier run kept; the process then starts again with the service
+        app = Robolectric.buildActivity(Main.class).setup();
+        FavoritesManager.getInstance().add("f1", "tea", "<p>Green tea</p>");
+        exit();
+        ReflectionHelpers.setStaticField(Main.class, "instance", null);
         NotificationService service = run(NotificationService.class);
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         // the first tick only arms the service; the next one fetches the feed
@@ -90,6 +102,7 @@ public class ServicesTest {
         assertEquals(SHOP + "Shop-page2", open.getStringExtra("url"));
         app = Robolectric.buildActivity(Main.class, open).setup();
         shown(SHOP + "Shop-page2");
+        assertNotNull(FavoritesManager.getInstance().get("tea"));
 
         Intent message = new Intent(RuntimeEnvironment.getApplication(), Main.class)
                 .putExtra("type", 1).putExtra("title", "Shop").putExtra("message", "Closed on Sunday");
