@@ -798,6 +798,10 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
                 break;
             }
         }
+        // A body of unknown length is whole when its stream ends, which calcPercent cannot tell.
+        if (length == -1 && task.isMonitored() && task.getOwner() != null) {
+            doCallBack(task, "100");
+        }
 
         if (length > -1 && task.getCurDataSize() > length && L.WARN) {
             L.w(mTag, "Got more Bytes than Content-Length, while loading " + ((Object) task.getData()) + ", [Content-Length=" + length + ", Downloaded=" + downloaded + "]");

@@ -95,6 +95,12 @@ public class DownloadManagerTest {
         FrameLayout parent = new FrameLayout(app.get());
         TextView state = n.contentView.apply(app.get(), parent).findViewById(R.id.download_text_state);
         assertEquals("下载完成", String.valueOf(state.getText()));
+
+        // a package sent without Content-Length ends at 100% too
+        int chunked = download("chunked.apk");
+        waitFor("chunked", () -> notices.getNotification(chunked) != null
+                && notices.getNotification(chunked).icon != android.R.drawable.stat_sys_download);
+        assertEquals(android.R.drawable.stat_sys_download_done, notices.getNotification(chunked).icon);
     }
 
     @Test
