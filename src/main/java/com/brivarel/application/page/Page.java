@@ -78,7 +78,7 @@ public class Page implements IEventHandler {
     private PageManager manager;
 
     // IO Elements params
-    private boolean hasProgessBar;
+    private boolean hasProgressBar;
 
     private int m_TotalDownloads;
 
@@ -140,7 +140,7 @@ public class Page implements IEventHandler {
 
         m_TotalDownloads = 0;
         m_Downloaded = 0;
-        hasProgessBar = true;
+        hasProgressBar = true;
         mAllIOElementsCollected = false;
 
         if (getCurOperation() != 5) {
@@ -211,7 +211,7 @@ public class Page implements IEventHandler {
      * Set if has Progress Bar in load page
      */
     public void setProgressBar(boolean hasProgressBar) {
-        this.hasProgessBar = hasProgressBar;
+        this.hasProgressBar = hasProgressBar;
     }
 
     /**
@@ -410,7 +410,7 @@ public class Page implements IEventHandler {
             switch (mState) {
             case STATE_START:
 
-                if (hasProgessBar) {
+                if (hasProgressBar) {
                     manager.showPageLoadDialog(true);
                 }
 
@@ -454,7 +454,7 @@ public class Page implements IEventHandler {
                 setCurOperation(999);
 
                 // Release call waiting window
-                if (hasProgessBar) {
+                if (hasProgressBar) {
                     manager.showPageLoadDialog(false);
                 }
 
@@ -490,7 +490,7 @@ public class Page implements IEventHandler {
                 }
 
                 // The DISPLAY branch already closed the dialog when the page was shown.
-                if (hasProgessBar && oldState != STATE_DISPLAY) {
+                if (hasProgressBar && oldState != STATE_DISPLAY) {
                     // Close call waiting window
                     manager.showPageLoadDialog(false);
                 }
@@ -1013,7 +1013,7 @@ public class Page implements IEventHandler {
 
     /** private methods **/
     private void updatePageLoadDialog() {
-        if (hasProgessBar) {
+        if (hasProgressBar) {
             int percent;
             if (getDocument() == null) {
                 if (m_Downloaded != 0) {
