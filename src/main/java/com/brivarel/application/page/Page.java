@@ -398,7 +398,7 @@ public class Page implements IEventHandler {
         // mStateLock. The lock is re-entrant, so showErrorPage can change state again on the same
         // thread.
         synchronized (mStateLock) {
-            int tmpstate = mState;
+            int entryState = mState;
             // Asking for the current state does nothing and notifies no one. For example, pop on a
             // displayed page is a no-op. RENDERING is checked again for completion.
             if (mState == newState && newState != STATE_RENDERING) {
@@ -432,10 +432,10 @@ public class Page implements IEventHandler {
                 // Param is the content type. Without it no parser task is queued and the page
                 // stays in PARSING.
                 if (param != null && param instanceof String) {
-                    String[] tmp = new String[2];
-                    tmp[0] = mURL;
-                    tmp[1] = mRequestMethod;
-                    addParserTask(new Task(null, getXml(), (String) param, tmp, this));
+                    String[] urlAndMethod = new String[2];
+                    urlAndMethod[0] = mURL;
+                    urlAndMethod[1] = mRequestMethod;
+                    addParserTask(new Task(null, getXml(), (String) param, urlAndMethod, this));
 
                 }
                 break;
@@ -519,7 +519,7 @@ public class Page implements IEventHandler {
             }
             // This compares with the entry state, so a transition that ends where it began, such
             // as a cancel on a displayed page, sends no notification.
-            if (tmpstate != mState) {
+            if (entryState != mState) {
                 manager.stateChanged(this, mState, null);
             }
             return oldState;
@@ -626,18 +626,18 @@ public class Page implements IEventHandler {
                     changeStateTo(STATE_EXCEPTION, task.getErrCodeMessage());
                 } else if (task.getParameter() != null
                         && task.getParameter() instanceof Integer) {
-                    Integer tempInt = (Integer) task.getParameter();
-                    switch (tempInt.intValue()) {
+                    Integer ioOperation = (Integer) task.getParameter();
+                    switch (ioOperation.intValue()) {
                     // Operation 27 reports a changed URL and method. Later relative links resolve
                     // against the new URL.
                     case 27:
-                        String tmpUrl = (String) task.getData();
-                        String tmpType = task.getType();
-                        if (!mURL.equals(tmpUrl)) {
-                            mURL = tmpUrl;
+                        String newUrl = (String) task.getData();
+                        String newMethod = task.getType();
+                        if (!mURL.equals(newUrl)) {
+                            mURL = newUrl;
                         }
-                        if (!getReqMethod().equals(tmpType)) {
-                            setReqMethod(tmpType);
+                        if (!getReqMethod().equals(newMethod)) {
+                            setReqMethod(newMethod);
                         }
                         break;
                     default:
