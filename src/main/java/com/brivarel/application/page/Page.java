@@ -841,8 +841,7 @@ public class Page implements IEventHandler {
         case 27:
             // sync the page url to the document
             if (src != null && src instanceof CWebDocument) {
-                CWebDocument tmpDoc = (CWebDocument) src;
-                tmpDoc.setUrl(mURL);
+                ((CWebDocument) src).setUrl(mURL);
             }
 
             break;
