@@ -112,7 +112,7 @@ public class History implements IVisitPageListener {
                     }
                     // A failed reset is only logged, and the new page is still pushed.
                     try {
-                        Page _page = (Page) mPageStack.get(_pos);
+                        Page _page = mPageStack.get(_pos);
                         _page.reset(true);
                     } catch (Exception e) {
                         if (L.DEBUG) {
