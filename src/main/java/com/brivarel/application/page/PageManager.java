@@ -165,8 +165,8 @@ public class PageManager {
     public void goBack() {
         // Only a page the parser has marked shown can go back.
         if (mCurPage != null && mCurPage.isShow()) {
-            Page popedPage = pop();
-            if (popedPage == null) {
+            Page poppedPage = pop();
+            if (poppedPage == null) {
                 // Empty history asks to exit instead.
                 ScreenManager.postMessage(2, mExitDlg);
                 return;
@@ -176,15 +176,15 @@ public class PageManager {
             // is released. Otherwise the current page becomes mLastPage and the popped one is
             // reloaded with operation 6, so checkPageState can return to mLastPage if the reload
             // is stopped.
-            if (popedPage.inNormalState() && popedPage.getDocument() != null) {
+            if (poppedPage.inNormalState() && poppedPage.getDocument() != null) {
                 mCurPage.reset(true);
                 mCurPage = null;
-                mCurPage = popedPage;
+                mCurPage = poppedPage;
                 mCurPage.pop();
             } else {
                 mCurPage.hide();
                 mLastPage = mCurPage;
-                mCurPage = popedPage;
+                mCurPage = poppedPage;
                 mCurPage.setCurOperation(6);
                 reload(mCurPage);
             }
@@ -197,11 +197,11 @@ public class PageManager {
      * 
      * @see load()
      */
-    private Page createPage(String url, IEventHandler sponser) {
+    private Page createPage(String url, IEventHandler sponsor) {
         Page p = new Page();
         // IDs start at 1 and are used up even when init fails.
         p.setID(++mPageCounter);
-        if (!p.init(url, sponser)) {
+        if (!p.init(url, sponsor)) {
             p = null;
         }
         return p;
@@ -223,7 +223,7 @@ public class PageManager {
     /**
      * Load a new page from the given URL.
      */
-    public Page load(String url, String method, IEventHandler sponser,
+    public Page load(String url, String method, IEventHandler sponsor,
             boolean showProgress, boolean pushStack) {
         Page page = null;
         // An empty URL closes any load dialog and returns null.
@@ -243,7 +243,7 @@ public class PageManager {
             mCurPage.hide();
         }
 
-        Page newPage = createPage(url, sponser);
+        Page newPage = createPage(url, sponsor);
 
         if (newPage == null) {
             this.showPageLoadDialog(false);
