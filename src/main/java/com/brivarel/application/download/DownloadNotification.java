@@ -93,18 +93,18 @@ public class DownloadNotification extends Notification implements
 
         // The icon is loaded through the icon cache at priority 300. If no content is cached, the
         // application icon is used.
-        Task Iamgetask = new Task(task.getElement(), mIconSrc, null, mIconSrc);
-        Iamgetask.setPriority(300);
+        Task imageTask = new Task(task.getElement(), mIconSrc, null, mIconSrc);
+        imageTask.setPriority(300);
 
         IconCache cache = IconCache.getInstance();
-        IconCacheObject cacheObj = cache.load(Iamgetask);
+        IconCacheObject cacheObj = cache.load(imageTask);
         if (cacheObj != null && cacheObj.getContentSize() > 0) {
             Bitmap bitmap = cacheObj.getImage();
             // The bitmap is copied so that recycling it in releaseIcon leaves the cached image
             // untouched.
             mIcon = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-            Iamgetask.complete();
-            Iamgetask.callback(2, 9);
+            imageTask.complete();
+            imageTask.callback(2, 9);
         }
 
         if (mIcon != null) {
