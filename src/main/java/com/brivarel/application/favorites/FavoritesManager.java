@@ -247,7 +247,7 @@ public class FavoritesManager {
 
 		boolean result = false;
 
-		byte[] data = loadFile(5);
+		byte[] data = loadFile(RMSManager.INDEX_FAVORITES);
 		if (data == null) {
 			if (L.WARN) {
 				L.w(mTag, "failed to load tables");
@@ -389,9 +389,9 @@ public class FavoritesManager {
 			byte[] data = baos.toByteArray();
 			// The count written first becomes the number of items actually saved.
 			ByteBuffer.wrap(data).putInt(0, saved);
-			RMSManager.set(5, data);
+			RMSManager.set(RMSManager.INDEX_FAVORITES, data);
 
-			RMSManager.save(5);
+			RMSManager.save(RMSManager.INDEX_FAVORITES);
 			if (L.DEBUG) {
 				L.d(mTag, "write table to file system, size = " + data.length);
 			}
