@@ -140,7 +140,6 @@ public class FavoriteItem
     
     public String toString() 
     {
-        String result = "FavoriteItem: ID = " + mID + ", Category = " + mCategory + ", Content = " + mContent;
-        return result;
+        return "FavoriteItem: ID = " + mID + ", Category = " + mCategory + ", Content = " + mContent;
     }
 }
