@@ -131,8 +131,7 @@ public class WidgetContentService extends BaseService implements IEventHandler {
         if (mWidget == null) {
             String errorWidget = Settings.getErrorWidget();
             // getBytes uses the platform default charset.
-            byte[] tmpByte = errorWidget.getBytes();
-            InputStream is = new ByteArrayInputStream(tmpByte);
+            InputStream is = new ByteArrayInputStream(errorWidget.getBytes());
             // The error widget is parsed with the same handlers, so it must use the item and
             // widget element names.
             addParserTask(new Task(null, is, "application/xml", tags, this));
@@ -231,8 +230,7 @@ public class WidgetContentService extends BaseService implements IEventHandler {
     class CWebWidgetTagHandler extends Tag2Handler {
         @Override
         public Object handleStart(KXmlParser parser, Object param) {
-            CWebWidget widget = new CWebWidget();
-            return widget;
+            return new CWebWidget();
         }
 
         @Override
