@@ -107,8 +107,7 @@ public class NotificationService extends BaseService implements IEventHandler {
         if (L.DEBUG)
             L.d(TAG, "init");
 
-        int time = Settings.getNotificationTime();
-        setUpdateMilis(time);
+        setUpdateMilis(Settings.getNotificationTime());
         // The tags and the parser are static and built once. The parser is only created along with
         // the tags.
         if (tags == null) {
@@ -150,8 +149,7 @@ public class NotificationService extends BaseService implements IEventHandler {
         @Override
         public void handleText(Object param, String txt) {
             if (param != null && param instanceof CNotification) {
-                CNotification n = (CNotification) param;
-                n.content = txt;
+                ((CNotification) param).content = txt;
             }
         }
 
