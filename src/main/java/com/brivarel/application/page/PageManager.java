@@ -131,9 +131,8 @@ public class PageManager {
     private int push(Page newPage) {
         int result = -1;
         if (visitPageListener != null) {
-            int ret = visitPageListener.push(newPage);
             // Returns 0 only when the listener accepted the page, otherwise -1.
-            if (ret == 0) {
+            if (visitPageListener.push(newPage) == 0) {
                 shouldStopLoading = true;
                 result = 0;
             }
