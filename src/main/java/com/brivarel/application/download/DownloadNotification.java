@@ -96,13 +96,11 @@ public class DownloadNotification extends Notification implements
         Task imageTask = new Task(task.getElement(), mIconSrc, null, mIconSrc);
         imageTask.setPriority(300);
 
-        IconCache cache = IconCache.getInstance();
-        IconCacheObject cacheObj = cache.load(imageTask);
+        IconCacheObject cacheObj = IconCache.getInstance().load(imageTask);
         if (cacheObj != null && cacheObj.getContentSize() > 0) {
-            Bitmap bitmap = cacheObj.getImage();
             // The bitmap is copied so that recycling it in releaseIcon leaves the cached image
             // untouched.
-            mIcon = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+            mIcon = cacheObj.getImage().copy(Bitmap.Config.ARGB_8888, false);
             imageTask.complete();
             imageTask.callback(2, 9);
         }
