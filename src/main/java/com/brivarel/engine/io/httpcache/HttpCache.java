@@ -430,16 +430,16 @@ public class HttpCache {
 	 * LRU records, int count, that many embedded records, then the identification trailer.
 	 */
 	private boolean loadTables() {
-		byte[] cacheData = loadFile(1);
+		byte[] cacheData = loadFile(RMSManager.INDEX_CACHE);
 		if (cacheData != null) {
 			if (L.DEBUG)
 				L.d(mTag, "cache table loaded; backup them");
-			RMSManager.set(2, cacheData);
-			RMSManager.save(2);
+			RMSManager.set(RMSManager.INDEX_CACHE_BACKUP, cacheData);
+			RMSManager.save(RMSManager.INDEX_CACHE_BACKUP);
 		} else {
 			if (L.WARN)
 				L.w(mTag, "failed to load cache table; restore backup");
-			cacheData = loadFile(2);
+			cacheData = loadFile(RMSManager.INDEX_CACHE_BACKUP);
 			if (cacheData == null) {
 				if (L.ERROR)
 					L.e(mTag, "failed to load backup; return");
@@ -577,8 +577,8 @@ public class HttpCache {
 			}
 			dos.writeInt(IDENTIFICATION);
 			byte[] data = baos.toByteArray();
-			RMSManager.set(1, data);
-			RMSManager.save(1);
+			RMSManager.set(RMSManager.INDEX_CACHE, data);
+			RMSManager.save(RMSManager.INDEX_CACHE);
 			if (L.DEBUG)
 				L.d(mTag, "write tables to file system, size = " + data.length);
 			return true;
