@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
@@ -218,7 +219,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
             task.setData(newURL);
             // Only 303 switches the method to GET; 301 and 302 repeat the request with the current
             // method.
-            if (response.getCode() == 303) {
+            if (response.getCode() == HttpURLConnection.HTTP_SEE_OTHER) {
                 task.setType(GET);
             }
             // Release before recursing, because handleRequest calls requireBandwidth again, and an
@@ -434,7 +435,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
             // parseHeaderFields must already have run, because the new expire time comes from the
             // 304 headers. With no cache entry, the 21001 produced here fails later in
             // handleResponse.
-            if (code == 304) {
+            if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 if (cache != null) {
                     cache.setExpireTime(response.getCacheExpireTime());
                 }
@@ -443,13 +444,13 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
                 return response;
             }
             switch (code) {
-            case 200:
-            case 206:
+            case HttpURLConnection.HTTP_OK:
+            case HttpURLConnection.HTTP_PARTIAL:
                 return response;
 
-            case 301:
-            case 302:
-            case 303:
+            case HttpURLConnection.HTTP_MOVED_PERM:
+            case HttpURLConnection.HTTP_MOVED_TEMP:
+            case HttpURLConnection.HTTP_SEE_OTHER:
                 return handleRedirect(task, response);
 
             default:
@@ -556,7 +557,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
             int code = response.getCode();
 
             switch (code) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 // A plain 200 after a Range request means the server resent the whole body, so
                 // partial state is discarded before downloading again.
                 if (task.getCurDataSize() != 0) {
@@ -570,7 +571,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
                 task.setCompressType(response.getCompressType());
                 task.setContentLength(response.getContentLength());
                 break;
-            case 206:
+            case HttpURLConnection.HTTP_PARTIAL:
                 task.setType(response.getContentType());
                 task.setEncoded(response.isEncoded());
                 task.setCompressType(response.getCompressType());
@@ -626,7 +627,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
 
             if (complete) {
                 byte[] bout = download(response);
-                if (bout != null && (code == 200 || code == 206)) {
+                if (bout != null && (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL)) {
                     task.setData(bout);
                 } else {
                     if (task.isCanceled()) {
@@ -640,7 +641,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
                 }
             }
 
-            if (((code == 200) || (code == 206))
+            if (((code == HttpURLConnection.HTTP_OK) || (code == HttpURLConnection.HTTP_PARTIAL))
                     && response.isCacheAllowed()) {
                 HttpCacheObject cache = new HttpCacheObject(url);
                 if (cache != null) {
@@ -661,7 +662,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
             }
             response.close();
 
-            if (code == 200 || code == 206
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL
                     || code == 21001) {
 
                 if (isEncoderEnabled()) {
@@ -731,7 +732,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
                 if (cache != null) {
                     String url = cache.getUrl();
                     try {
-                        if (((response.getCode() == 200) || (response.getCode() == 206))
+                        if (((response.getCode() == HttpURLConnection.HTTP_OK) || (response.getCode() == HttpURLConnection.HTTP_PARTIAL))
                                 && response.isCacheAllowed() && cache != null) {
                             if (localCache == null) {
                                 localCache = HttpCache.getInstance();

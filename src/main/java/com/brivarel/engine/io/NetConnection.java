@@ -85,6 +85,6 @@ public class NetConnection {
      */
     public boolean isValidResponse(HttpResponse response) {
         String type = response.getContentType();
-        return !(response.getCode() == 200 && type != null && type.startsWith("text/vnd.wap"));
+        return !(response.getCode() == HttpURLConnection.HTTP_OK && type != null && type.startsWith("text/vnd.wap"));
     }
 }
