@@ -805,7 +805,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
         }
 
         if (length > -1 && task.getCurDataSize() > length && L.WARN) {
-            L.w(mTag, "Got more Bytes than Content-Length, while loading " + ((Object) task.getData()) + ", [Content-Length=" + length + ", Downloaded=" + downloaded + "]");
+            L.w(mTag, "Got more Bytes than Content-Length, while loading " + task.getData() + ", [Content-Length=" + length + ", Downloaded=" + downloaded + "]");
         }
 
         byte[] ret = bout.toByteArray();
@@ -817,7 +817,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
         // can resume with a Range header.
         if (downloaded < length) {
             if (L.DEBUG) {
-                L.w(mTag, "Got less Bytes than Content-Length, while loading " + ((Object) task.getData()) + ", [Content-Length=" + length + ", Downloaded=" + downloaded + "]");
+                L.w(mTag, "Got less Bytes than Content-Length, while loading " + task.getData() + ", [Content-Length=" + length + ", Downloaded=" + downloaded + "]");
             }
             ret = null;
         }

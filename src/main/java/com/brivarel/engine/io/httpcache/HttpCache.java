@@ -110,7 +110,7 @@ public class HttpCache {
 		}
 		if (data != null) {
 			HttpCacheObject co = new HttpCacheObject(url);
-			co.setCompressType((byte)0);
+			co.setCompressType(0);
 			co.setContentLength(data.length);
 			co.setContentType("image/*");
 			co.setData(data);
@@ -159,7 +159,7 @@ public class HttpCache {
 				HttpCacheObject hco = mCache.get(key);
 				String fname = hco.getFileName();
 				if (fname != null && fNameTable.containsKey(fname)) {
-					Integer index = (Integer)fNameTable.get(fname);
+					Integer index = fNameTable.get(fname);
 					fNameList[index.intValue()] = null;
 				} else {
 					if (L.INFO)
@@ -242,7 +242,7 @@ public class HttpCache {
 		HttpCacheObject hco = null;
 		if (url != null) {
 			synchronized (cachelock) {
-				hco = (HttpCacheObject)mCache.get(url);
+				hco = mCache.get(url);
 				if (hco != null) {
 					mHits++;
 					touch(url);
@@ -277,7 +277,7 @@ public class HttpCache {
 					L.d(mTag, "failed to add " + hco + ", failed to save");
 			} else {
 				synchronized (cachelock) {
-					HttpCacheObject oldCacheObject = (HttpCacheObject)mCache.get(url);
+					HttpCacheObject oldCacheObject = mCache.get(url);
 					if (oldCacheObject != null) {
 						// The new entry takes the old one's place in the size count and on disk.
 						if (mLocalRes.indexOf(url) == -1) mTotalFileSize += newDataSize - oldCacheObject.getContentLength();
@@ -363,7 +363,7 @@ public class HttpCache {
 		}
 		long end = System.currentTimeMillis() - begin;
 		if (L.DEBUG)
-			L.d(mTag, "clear all data & files, cost " + (end / (long)1000) + " seconds");
+			L.d(mTag, "clear all data & files, cost " + (end / 1000) + " seconds");
 		return true;
 	}
 	
@@ -381,7 +381,7 @@ public class HttpCache {
 				mStamps.removeElement(key);
 				HttpCacheObject hco = null;
 				if (mCache.containsKey(key)) {
-					hco = (HttpCacheObject)mCache.get(key);
+					hco = mCache.get(key);
 					mCache.remove(key);
 					hco.deleteFile();
 					if (L.DEBUG)
@@ -550,7 +550,7 @@ public class HttpCache {
 				dos.writeInt(count);
 				for (i = 0; i < count; i++) {
 					Object key = mStamps.elementAt(i);
-					hco = (HttpCacheObject)mCache.get(key);
+					hco = mCache.get(key);
 					if (hco.save(dos)) {
 						if (L.DEBUG)
 							L.d(mTag, "saved [" + i + "] " + hco);
@@ -565,7 +565,7 @@ public class HttpCache {
 				dos.writeInt(count);
 				for (i = 0; i < count; i++) {
 					Object key = mLocalRes.elementAt(i);
-					hco = (HttpCacheObject)mCache.get(key);
+					hco = mCache.get(key);
 					if (hco.save(dos)) {
 						if (L.DEBUG)
 							L.d(mTag, "saved [" + i + "] " + hco);
