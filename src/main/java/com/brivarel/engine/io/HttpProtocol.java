@@ -78,11 +78,11 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
             }
 
             if (defaultKey == null) {
-                String tmp = Settings.getKey();
+                String key = Settings.getKey();
                 // The configured key is used unless it is missing, the literal "NULL", or contains
                 // "shopkey" in any case; otherwise the page key is used.
-                if (tmp != null && !"NULL".equals(tmp) && tmp.toLowerCase().indexOf("shopkey") == -1) {
-                    defaultKey = tmp;
+                if (key != null && !"NULL".equals(key) && key.toLowerCase().indexOf("shopkey") == -1) {
+                    defaultKey = key;
                 }
                 if (defaultKey == null) {
                     defaultKey = HandleKey.getPageKey();
@@ -547,10 +547,10 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
             }
 
             if (conn != null) {
-                String tmpSession = mNetConn.getHeaderField(conn,
+                String cookie = mNetConn.getHeaderField(conn,
                         "Set-Cookie");
-                if (tmpSession != null && localSession != null) {
-                    localSession.set(getDomain(url), tmpSession);
+                if (cookie != null && localSession != null) {
+                    localSession.set(getDomain(url), cookie);
                 }
             }
 
@@ -778,7 +778,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
 
         int n;
         int downloaded = task.getCurDataSize();
-        int cachedLenght = 0;
+        int cachedLength = 0;
         while ((n = in.read(buf)) > -1) {
             // Reading stops once the expected size is reached; a single 4 KiB read can still
             // overshoot, which only produces the warning below.
@@ -789,7 +789,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
 
                 bout.write(buf, 0, n);
                 downloaded += n;
-                cachedLenght += n;
+                cachedLength += n;
                 task.setCurDataSize(downloaded);
 
                 if (task.isMonitored() && task.getOwner() != null) {
