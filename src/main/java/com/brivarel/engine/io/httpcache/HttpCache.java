@@ -59,7 +59,7 @@ public class HttpCache {
 				mLocalRes = new Vector<String>();
 				mSingleton.loadTables();
 				mSingleton.validateTables();
-				mSingleton.getLocalCache();
+				mSingleton.loadLocalCache();
 				if (mCache == null || mStamps == null) return false;
 			} catch(Exception e) {
 				return false;
@@ -71,7 +71,7 @@ public class HttpCache {
 	/**
 	 * Loads the bundled images listed in the assets cache file as embedded resources.
 	 */
-	private void getLocalCache(){
+	private void loadLocalCache(){
 		// Bundled images are loaded only when no saved table produced any entries.
 		if(mCache.isEmpty()){
     		InputStream in = File.getAssetsFile(Settings.getCachefile());
@@ -361,9 +361,9 @@ public class HttpCache {
 			mMisses = 0;
 			mTotalFileSize = 0;
 		}
-		long end = System.currentTimeMillis() - begin;
+		long elapsed = System.currentTimeMillis() - begin;
 		if (L.DEBUG)
-			L.d(mTag, "clear all data & files, cost " + (end / 1000) + " seconds");
+			L.d(mTag, "clear all data & files, cost " + (elapsed / 1000) + " seconds");
 		return true;
 	}
 	
