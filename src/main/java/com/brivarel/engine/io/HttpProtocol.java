@@ -311,9 +311,8 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
             response.setTask(task);
             task.setResponse(response);
             requireBandwidth(task);
-            String type = task.getType();
 
-            if (type.equals(POST)) {
+            if (task.getType().equals(POST)) {
                 enablePost = true;
             }
             String url = (String) task.getData();
@@ -865,8 +864,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
         // Cached data arrives as a stream and is read back into bytes, so the steps below work on
         // a byte array.
         if (obj instanceof ByteArrayInputStream) {
-            ByteArrayInputStream bin = (ByteArrayInputStream) obj;
-            task.setData(File.readFile(bin));
+            task.setData(File.readFile((ByteArrayInputStream) obj));
         }
 
         byte[] data;

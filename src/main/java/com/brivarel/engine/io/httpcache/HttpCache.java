@@ -116,8 +116,7 @@ public class HttpCache {
 			co.setData(data);
 			co.setEncoded(false);
 			// Bundled images expire a fixed interval after this load.
-			long time = System.currentTimeMillis() + Settings.getLocalexpired();
-			co.setExpireTime(time);
+			co.setExpireTime(System.currentTimeMillis() + Settings.getLocalexpired());
 			addEmbedResource(url,	co);
 		}
 	}
@@ -150,8 +149,7 @@ public class HttpCache {
 			int i = 0;
 			Hashtable<String, Integer> fNameTable = new Hashtable<String, Integer>();
 			for (i = 0; i < fNameList.length; i++) {
-				Integer index = new Integer(i);
-				fNameTable.put(mCacheDir + fNameList[i], index);
+				fNameTable.put(mCacheDir + fNameList[i], new Integer(i));
 			}
 			Enumeration<String> keys = mCache.keys();
 			while (keys.hasMoreElements()) {

@@ -445,7 +445,7 @@ public class HttpCacheObject {
 	 */
 	@Override
 	public String toString() {
-		String value = "HttpCacheObject: ContentType = " + mContentType 
+		return "HttpCacheObject: ContentType = " + mContentType 
 			+ ", URL = " + mURL 
 			+ ", ContentLength = " + mContentLength 
 			+ ", Encoded = " + mEncoded 
@@ -454,7 +454,6 @@ public class HttpCacheObject {
 			+ ", ETAG = " + mETAG
 			+ ", LastModified = " + mLastModified
 			+ ", ExpireTime = " + mExpireTime;
-		return value;
 	}
 
 	/**
