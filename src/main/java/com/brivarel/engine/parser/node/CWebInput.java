@@ -67,7 +67,7 @@ public class CWebInput extends CWebElement {
 	 * Only these input types copy the DOM value into mContent, and only auto-save inputs persist
 	 * it.
 	 */
-	public void saveConent() {
+	public void saveContent() {
 		InputDOM dom = ((InputDOM)getDOM());
 		if (dom.type == 8004 || dom.type == 8008 
 				|| dom.type == 8011 || dom.type == 8009) {

@@ -13,7 +13,7 @@ public class CWebInputTagHandler extends TagHandler {
 		dom.parse(parser);
 		CWebInput element = new CWebInput(dom);
 		element.initStyle(parser, parent);
-		element.saveConent();
+		element.saveContent();
 		return element;
 	}
 }

@@ -281,7 +281,7 @@ public class ScreenManager {
 	private static void setInput(Component display, String value) {
 		CWebInput input = (CWebInput) display.getDocument();
 		input.setValue(value, null, null);
-		input.saveConent();
+		input.saveContent();
 		display.invalidate();
 		display.repaint();
 	}
