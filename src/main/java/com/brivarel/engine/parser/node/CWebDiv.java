@@ -28,7 +28,7 @@ public class CWebDiv extends CWebElement {
 		return new CWebDivDisplay();
 	}
 
-	public boolean isLable() {
+	public boolean isLabel() {
 		return mDom != null && mDom.label;
 	}
 

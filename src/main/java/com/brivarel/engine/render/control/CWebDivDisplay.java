@@ -39,7 +39,7 @@ public class CWebDivDisplay extends Component implements CommandListener {
     	// Menu behaviour is tied to these two element ids.
     	isMenu = MENU.equals(curId) || MENU_ITEM.equals(curId);
     	if (!(mDocument instanceof CWebForm)) {
-    		isLable = ((CWebDiv)mDocument).isLable();
+    		isLable = ((CWebDiv)mDocument).isLabel();
     		if (isLable || ((CWebDiv) mDocument).isSelected()) {
     			setFocus(true);
     		}
