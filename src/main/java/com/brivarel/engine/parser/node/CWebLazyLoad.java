@@ -19,7 +19,7 @@ public class CWebLazyLoad extends CWebElement {
 	
 	private Vector<CWebElement> deleteElements = new Vector<CWebElement>();
 	
-	private Object delectLock = new Object();
+	private Object deleteLock = new Object();
 	
 	private int maxSize;
 	private int minSize;
@@ -74,7 +74,7 @@ public class CWebLazyLoad extends CWebElement {
 			task.complete();
 			result = 9;
 		} else {
-			synchronized(delectLock) {
+			synchronized(deleteLock) {
 				Object object = task.getElement();
 				CWebElement element = null;
 				if (object != null && deleteElements.indexOf(object) != -1) {
@@ -98,7 +98,7 @@ public class CWebLazyLoad extends CWebElement {
 	 * Marks only the earliest child not already marked, one per call.
 	 */
 	public void markElement() {
-		synchronized (delectLock) {
+		synchronized (deleteLock) {
 			for (int i = 0; i < mChildren.size(); i++) {
 				CWebElement element = (CWebElement)mChildren.elementAt(i);
 				if (deleteElements.indexOf(element) == -1) {
@@ -114,7 +114,7 @@ public class CWebLazyLoad extends CWebElement {
 	 * @param hasTagLazyload 为 true 时同时增加 lazyLoadingSize
 	 */
 	public void markElement(CWebElement element, boolean hasTagLazyload) {
-		synchronized (delectLock) {
+		synchronized (deleteLock) {
 			if (deleteElements.indexOf(element) == -1) {
 				deleteElements.add(element);
 				if (hasTagLazyload) {
@@ -138,7 +138,7 @@ public class CWebLazyLoad extends CWebElement {
 		}
 		
 		if (deleteElements.size() >= 1) {
-			synchronized (delectLock) {
+			synchronized (deleteLock) {
 				deleteElement = deleteElements.isEmpty() ? null : deleteElements.firstElement();
 			}
 
