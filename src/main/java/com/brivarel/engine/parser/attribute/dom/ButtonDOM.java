@@ -53,15 +53,15 @@ public class ButtonDOM
      * Reads must follow the registration order; currentIndex is the slot of "name" after any
      * subclass names, e.g. 1 for OptionDOM.
      */
-    protected void parse(AttrParser parer, int currentIndex) {
+    protected void parse(AttrParser parser, int currentIndex) {
         int index = currentIndex;
-        this.name = parer.getValue(index++);
-        this.type = parseType(parer.getValue(index++));
-        this.value = parer.getValue(index++);
+        this.name = parser.getValue(index++);
+        this.type = parseType(parser.getValue(index++));
+        this.value = parser.getValue(index++);
         // True only for the exact value "disabled".
-        this.disabled = parer.getDisableValue(index++);
+        this.disabled = parser.getDisableValue(index++);
 
-        super.parse(parer, index);
+        super.parse(parser, index);
     }
 
     private int parseType(String value) {

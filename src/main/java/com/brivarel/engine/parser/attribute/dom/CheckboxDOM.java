@@ -50,10 +50,10 @@ public class CheckboxDOM
         parse(mParser, 0);
     }
 
-    protected void parse(AttrParser parer, int currentIndex) {
+    protected void parse(AttrParser parser, int currentIndex) {
         int index = currentIndex;
-        this.checked = parseChecked(parer.getValue(index++));
-        super.parse(parer, index);
+        this.checked = parseChecked(parser.getValue(index++));
+        super.parse(parser, index);
     }
 
     private boolean parseChecked(String data) {
