@@ -515,7 +515,7 @@ public class Style {
 		vertical_align = parseVerticalAlign(mParser.getValue(index++));
 		layout = parseLayout(mParser.getValue(index++));
 		background_color = parseColor(mParser.getValue(index++));
-		default_image = parserDefaultImage(mParser.getValue(index++));
+		default_image = parseDefaultImage(mParser.getValue(index++));
 		background_image = mParser.getValue(index++);
 		active_background_image = mParser.getValue(index++);
 		priority = parsePriority(mParser.getValue(index++));
@@ -598,8 +598,8 @@ public class Style {
 		height = parseSize(mParser.getValue(index++));
 		line_height = parseInt(mParser.getValue(index++));
 
-		// parserPosition returns 99999 for every input.
-		position = parserPosition(mParser.getValue(index++));
+		// parsePosition returns 99999 for every input.
+		position = parsePosition(mParser.getValue(index++));
 		left = parseInt(mParser.getValue(index++));
 		top = parseInt(mParser.getValue(index++));
 		right = parseInt(mParser.getValue(index++));
@@ -673,7 +673,7 @@ public class Style {
 		return priority; 
 	}
 	
-	private int parserPosition(String data) {
+	private int parsePosition(String data) {
 		int value = 99999;
 		if (data == null) {
 			return value;
@@ -756,7 +756,7 @@ public class Style {
 		return value;
 	}
 	
-	private String parserDefaultImage(String data) {
+	private String parseDefaultImage(String data) {
 		String value = null;
 		if (data != null) {
 			if (data.equals("tiny")) {
