@@ -869,24 +869,24 @@ public class Style {
 	 * Null gives 99999. An unknown word gives 8203, the same as "box-y".
 	 */
 	private int parseLayout(String data) {
-		int align = 8203;
+		int layout = 8203;
 		if (data == null) {
 			return 99999;
 		}
 		if (data.equals("grid")) {
-			align = 8204;
+			layout = 8204;
 		} else if (data.equals("nature")) {
-			align = 8205;
+			layout = 8205;
 		} else if (data.equals("flow")) {
-			align = 8206;
+			layout = 8206;
 		} else if (data.equals("absolute")) {
-			align = 8201;
+			layout = 8201;
 		} else if (data.equals("box-x")) {
-			align = 8202;
+			layout = 8202;
 		} else if (data.equals("box-y")) {
-			align = 8203;
+			layout = 8203;
 		}
-		return align;
+		return layout;
 	}
 	
 	private int parseTextDecoration(String data) {
