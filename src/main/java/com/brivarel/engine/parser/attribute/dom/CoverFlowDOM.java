@@ -20,7 +20,7 @@ public class CoverFlowDOM extends SliderDOM {
 	public CoverFlowDOM() {
 		if (mParser == null) {
 			mParser = new AttrParser();
-			initSliderDOMTable(mParser);
+			initCoverFlowDOMTable(mParser);
 		}
 	}
 
@@ -28,7 +28,7 @@ public class CoverFlowDOM extends SliderDOM {
 	 * Slots are reflection 0, alpha 1, selected 2, then SliderDOM's navigation 3, select 4,
 	 * animated 5.
 	 */
-	private void initSliderDOMTable(AttrParser parser) {
+	private void initCoverFlowDOMTable(AttrParser parser) {
 		parser.registerName("reflection");
 		parser.registerName("alpha");
 		parser.registerName("selected");
@@ -37,7 +37,7 @@ public class CoverFlowDOM extends SliderDOM {
 	}
 
 	protected void init(AttrParser parser) {
-		initSliderDOMTable(parser);
+		initCoverFlowDOMTable(parser);
 	}
 
 	@Override
