@@ -308,10 +308,10 @@ public class CWebInput extends CWebElement {
 					
 					if (key.length() > 0 && value.length() > 0) {
 						defaultValue.put(key, value);
-						byte[] tmp = new byte[index - lastindex];
-						System.arraycopy(data, lastindex, tmp, 0, tmp.length);
+						byte[] pair = new byte[index - lastindex];
+						System.arraycopy(data, lastindex, pair, 0, pair.length);
 						
-						defaultValueData.addElement(tmp);
+						defaultValueData.addElement(pair);
 						lastindex = index;
 					}
 				}

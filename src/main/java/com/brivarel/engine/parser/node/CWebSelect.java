@@ -67,8 +67,8 @@ public class CWebSelect extends CWebElement {
 			s = getID();
 		} else if (param.equals("value") && mChildren != null 
 				&& selectedIndex >=0 && selectedIndex < mChildren.size()) {
-			CWebOption tmp = (CWebOption)mChildren.elementAt(selectedIndex);	
-			s = ((OptionDOM)tmp.getDOM()).value;
+			CWebOption option = (CWebOption)mChildren.elementAt(selectedIndex);	
+			s = ((OptionDOM)option.getDOM()).value;
 		}
 		return s;
 	}
