@@ -192,7 +192,7 @@ public class M2Parser{
 		curName = tagName;
 		if (tagName != null){
 			tagName = tagName.toLowerCase();
-			handler = (Tag2Handler) mKnownTags.get(tagName);
+			handler = mKnownTags.get(tagName);
 		} else{
 			handler = null;
 			if (L.WARN)
@@ -240,7 +240,7 @@ public class M2Parser{
 		Tag2Handler handler;
 		if (tagName != null){
 			tagName = tagName.toLowerCase();
-			handler = (Tag2Handler) mKnownTags.get(tagName);
+			handler = mKnownTags.get(tagName);
 		} else{
 			handler = null;
 			if (L.WARN)
@@ -269,7 +269,7 @@ public class M2Parser{
 		curName = null;
 		if (tagName != null){
 			tagName = tagName.toLowerCase();
-			handler = (Tag2Handler) mKnownTags.get(tagName);
+			handler = mKnownTags.get(tagName);
 		} else{
 			if (L.WARN)
 				L.w("MParser", "Null Opening TAG"); //$NON-NLS-1$ // 0    //$NON-NLS-2$
@@ -283,7 +283,7 @@ public class M2Parser{
 				L.w("MParser", "Unknown Closing TAG <" + tagName + ">, " + "expected <" + targetTag + ">"); //$NON-NLS-1$ // 0    //$NON-NLS-3$ //$NON-NLS-4$
 			}
 		}else{
-			handler = (Tag2Handler) mKnownTags.get(tagName);
+			handler = mKnownTags.get(tagName);
 			// Only the end tag naming the top object pops it.
 			popTag();
 			mNameStack.removeElementAt(mNameStack.size() - 1);

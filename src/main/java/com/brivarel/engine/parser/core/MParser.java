@@ -288,8 +288,8 @@ public class MParser{
 		if (tagName.equals(TAG_ROOT))
 			mRoot = mDocument;
 
-		((CWebElement) obj).setRoot((CWebDocument) mRoot);
-		((CWebElement) obj).registerID();
+		obj.setRoot((CWebDocument) mRoot);
+		obj.registerID();
 
 		// The element is pushed only after setRoot and registerID have run on it.
 		pushTag(obj);
@@ -330,7 +330,7 @@ public class MParser{
 		}else{
 			// The handler is read before popping. handleEnd then gets the element and its new
 			// parent, which is null for the outermost element.
-			TagHandler handler = ((CWebElement) topTag).getTagHandler();
+			TagHandler handler = topTag.getTagHandler();
 			popTag();
 			CWebElement parent = topTag();
 			handler.handleEnd(topTag, parent);

@@ -100,7 +100,7 @@ public class CWebLazyLoad extends CWebElement {
 	public void markElement() {
 		synchronized (deleteLock) {
 			for (int i = 0; i < mChildren.size(); i++) {
-				CWebElement element = (CWebElement)mChildren.elementAt(i);
+				CWebElement element = mChildren.elementAt(i);
 				if (deleteElements.indexOf(element) == -1) {
 					markElement(element, false);
 					break;

@@ -54,7 +54,7 @@ public class CWebMenu extends CWebElement {
 			}
 			
 			for (int i = 0; i < mChildren.size(); i++) { 
-				CWebElement child = (CWebElement)mChildren.elementAt(i);
+				CWebElement child = mChildren.elementAt(i);
 				Style childStyle = child.getStyle();
 				if (childStyle != null) { 
 					childStyle.active_background_image_object = menuStyle.active_background_image_object;
