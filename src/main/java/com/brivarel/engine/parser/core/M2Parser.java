@@ -3,6 +3,8 @@ package com.brivarel.engine.parser.core;
 import com.brivarel.engine.parser.node.CWebElement;
 import com.brivarel.util.L;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -143,18 +145,18 @@ public class M2Parser{
 					prevEventType = eventType;
 	
 					switch (eventType){
-					case 1: // END_DOCUMENT
+					case XmlPullParser.END_DOCUMENT:
 						done = true;
 						if (L.DEBUG)
 							L.d("MParser", "<-End Of Document->"); //$NON-NLS-1$
 						break;
-					case 2: // START_TAG
+					case XmlPullParser.START_TAG:
 						parseStart(parser);
 						break;
-					case 3: // END_TAG
+					case XmlPullParser.END_TAG:
 						done = parseEnd(parser);
 						break;
-					case 4: // TEXT, <tag> Text </tag>
+					case XmlPullParser.TEXT: // <tag> Text </tag>
 						parseText(parser);
 						break;
 					default:

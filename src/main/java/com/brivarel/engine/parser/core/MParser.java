@@ -28,6 +28,8 @@ import com.brivarel.engine.parser.node.CWebStyle;
 import com.brivarel.engine.parser.node.CWebText;
 import com.brivarel.util.L;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -194,7 +196,7 @@ public class MParser{
 				prevEventType = eventType;
 
 				switch (eventType){
-				case 1: // END_DOCUMENT
+				case XmlPullParser.END_DOCUMENT:
 					done = true;
 					// A page cut short ends its open elements here, innermost first, so the
 					// elements read so far reach the document.
@@ -205,15 +207,15 @@ public class MParser{
 					if (L.DEBUG)
 						L.d("MParser", "<-End Of Document->"); //$NON-NLS-1$
 					break;
-				case 2: // START_TAG
+				case XmlPullParser.START_TAG:
 					parseStart(parser);
 					break;
-				case 3: // END_TAG
+				case XmlPullParser.END_TAG:
 					// True only when mxml closes with the stack empty. Anything after the root end
 					// is never read.
 					done = parseEnd(parser);
 					break;
-				case 4: // TEXT, <tag> Text </tag>
+				case XmlPullParser.TEXT: // <tag> Text </tag>
 					parseText(parser);
 					break;
 				default:
