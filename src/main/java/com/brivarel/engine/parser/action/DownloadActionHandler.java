@@ -27,9 +27,7 @@ class DownloadActionHandler extends ActionHandler {
 		} else {
 			ImageDOM dom = (ImageDOM) actor.getDOM();
 			//以图片的src和name作为任务参数
-			String subUrl = dom.src;
-			String subParam = dom.name;
-			String[] params = {subUrl, subParam};
+			String[] params = {dom.src, dom.name};
 			actor.fireTask(
 				new Task(actor, url, "GET", params), 
 				11);

@@ -22,8 +22,7 @@ public class AttrParser {
         }
         // A name registered twice is moved to the new slot; the old slot stays counted but can no
         // longer be reached.
-        Integer data = new Integer(mValuesLength);
-        mKnownNames.put(name, data);
+        mKnownNames.put(name, new Integer(mValuesLength));
         mValuesLength++;
     }
 

@@ -433,8 +433,7 @@ public class CWebInput extends CWebElement {
 			return false;
 		}
 
-		ActionParser aParser = ActionParser.getInstance();
-		return aParser.handle(this, actionID);
+		return ActionParser.getInstance().handle(this, actionID);
 	}	
 
 	private String getOnChange() {

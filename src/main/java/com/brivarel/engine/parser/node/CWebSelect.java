@@ -140,8 +140,7 @@ public class CWebSelect extends CWebElement {
 			return false;
 		}
 
-		ActionParser aParser = ActionParser.getInstance();
-		return aParser.handle(this, actionID);
+		return ActionParser.getInstance().handle(this, actionID);
 	}	
 
 	private String getOnChange() {
