@@ -141,78 +141,78 @@ public class CWebSectionDisplay extends Animation  {
 					newFocus = (Component)focusableComponents.elementAt(currentIndex +1);
 				}
 			} else if(keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-				// tmph is the 10 px tolerance for counting as the same row. tmpx holds the best
-				// horizontal distance so far, starting at the screen width.
-				int tmph = 10;
-				int tmpx = Settings.getScreenWidth();
-				int upi = 0;
+				// rowTolerance is the 10 px tolerance for counting as the same row. bestDistance holds
+				// the best horizontal distance so far, starting at the screen width.
+				int rowTolerance = 10;
+				int bestDistance = Settings.getScreenWidth();
+				int rowGap = 0;
 				int curFocusX = currentFocus.getRealPosition().left;
 				int curFocusY = currentFocus.getRealPosition().top;
-				Component tmp = null;
+				Component candidate = null;
 				for (int i = currentIndex -1; i >= 0; --i) {
-					tmp = (Component)focusableComponents.elementAt(i);
-					if (!tmp.isRealVisible())
+					candidate = (Component)focusableComponents.elementAt(i);
+					if (!candidate.isRealVisible())
 						continue;
-					int tmpX = tmp.getRealPosition().left;
-					int tmpY = tmp.getRealPosition().bottom;
+					int x = candidate.getRealPosition().left;
+					int y = candidate.getRealPosition().bottom;
 					// Candidates must end above the current top. Ones within 10 px of the best row
 					// compete on horizontal distance, and a lower row replaces the best.
-					if (tmpY > curFocusY) {
+					if (y > curFocusY) {
 						continue;
 					} else {
 						if (newFocus != null) {
-							if ((upi = tmpY - newFocus.getRealPosition().bottom) <= tmph
-									&& upi >= -tmph) {
-								if (tmpx > Math.abs(tmpX - curFocusX)) {
-									tmpx = Math.abs(tmpX - curFocusX);
-									newFocus = tmp;
+							if ((rowGap = y - newFocus.getRealPosition().bottom) <= rowTolerance
+									&& rowGap >= -rowTolerance) {
+								if (bestDistance > Math.abs(x - curFocusX)) {
+									bestDistance = Math.abs(x - curFocusX);
+									newFocus = candidate;
 								}
-							} else if (upi >= tmph){
-								tmpx = Math.abs(tmpX - curFocusX);
-								newFocus = tmp;
+							} else if (rowGap >= rowTolerance){
+								bestDistance = Math.abs(x - curFocusX);
+								newFocus = candidate;
 							}
 						} else {
-							tmpx = Math.abs(tmpX - curFocusX);
-							newFocus = tmp;
+							bestDistance = Math.abs(x - curFocusX);
+							newFocus = candidate;
 						}
 					}
 
 				}
 			} else if(keyCode ==  KeyEvent.KEYCODE_DPAD_DOWN) {
-				int tmph = 10;
-				int upi = 0;
-				int tmpx = Settings.getScreenWidth();
+				int rowTolerance = 10;
+				int rowGap = 0;
+				int bestDistance = Settings.getScreenWidth();
 				int curFocusX = currentFocus.getRealPosition().left;
 				int curFocusY = currentFocus.getRealPosition().bottom;
-				Component tmp = null;
+				Component candidate = null;
 				for (int size = focusableComponents.size(), i = currentIndex +1; i< size; ++i) {
-					tmp = (Component)focusableComponents.elementAt(i);
-					if (!tmp.isRealVisible()) {
+					candidate = (Component)focusableComponents.elementAt(i);
+					if (!candidate.isRealVisible()) {
 						continue;
 					}
-					int x = tmp.getRealPosition().left;
-					int y = tmp.getRealPosition().top;
+					int x = candidate.getRealPosition().left;
+					int y = candidate.getRealPosition().top;
 					if (y < curFocusY) {
 						continue;
 					} else {
 						if (newFocus != null) {
-							if ((upi = y - newFocus.getRealPosition().top) <= tmph
-									&& upi >= -tmph) {
-								if (tmpx > Math.abs(x - curFocusX)) {
-									tmpx = Math.abs(x - curFocusX);
-									newFocus = tmp;
+							if ((rowGap = y - newFocus.getRealPosition().top) <= rowTolerance
+									&& rowGap >= -rowTolerance) {
+								if (bestDistance > Math.abs(x - curFocusX)) {
+									bestDistance = Math.abs(x - curFocusX);
+									newFocus = candidate;
 								}
-							} else if (upi > tmph) {
+							} else if (rowGap > rowTolerance) {
 								// Walking forward, the search stops at the first candidate more
 								// than 10 px below the chosen row.
 								break;
 							} else {
-								tmpx = Math.abs(x - curFocusX);
-								newFocus = tmp;
+								bestDistance = Math.abs(x - curFocusX);
+								newFocus = candidate;
 							}
 						} else {
-							tmpx = Math.abs(x - curFocusX);
-							newFocus = tmp;
+							bestDistance = Math.abs(x - curFocusX);
+							newFocus = candidate;
 						}
 					}
 
@@ -221,21 +221,21 @@ public class CWebSectionDisplay extends Animation  {
 			}
 		} else {
 			if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-				Component tmp = null;
+				Component candidate = null;
 				for (int i=focusableComponents.size()-1; i>=0; --i) {
-					tmp = (Component)focusableComponents.elementAt(i);
-					newFocus = tmp;
-					if (tmp.isRealVisible()) {
+					candidate = (Component)focusableComponents.elementAt(i);
+					newFocus = candidate;
+					if (candidate.isRealVisible()) {
 						break;
 					}
 				}
 
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-				Component tmp = null;
+				Component candidate = null;
 				for (int i=0; i<focusableComponents.size(); ++i) {
-					tmp = (Component)focusableComponents.elementAt(i);
-					newFocus = tmp;
-					if (tmp.isRealVisible()) {
+					candidate = (Component)focusableComponents.elementAt(i);
+					newFocus = candidate;
+					if (candidate.isRealVisible()) {
 						break;
 					}
 				}
