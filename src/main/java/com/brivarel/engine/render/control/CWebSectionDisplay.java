@@ -97,10 +97,10 @@ public class CWebSectionDisplay extends Animation  {
 			// touch release
 			if (!isGESTURE_VPAN) return false;
 
-			long mtime = System.currentTimeMillis() - mLastVPANTime;
+			long elapsed = System.currentTimeMillis() - mLastVPANTime;
 
-			if (mtime <= 100) {
-				scroll((int)(100 - mtime), MAX_FLICK_SIZE, mIsScrollDown);
+			if (elapsed <= 100) {
+				scroll((int)(100 - elapsed), MAX_FLICK_SIZE, mIsScrollDown);
 			}
 		} else {
 			if (gestureEvent == 21) {
