@@ -157,17 +157,17 @@ public class CWebDivDisplay extends Component implements CommandListener {
 	 * That sibling is kept in lastFocus so a gesture can give focus back.
 	 */
 	public void itemChanged() {
-		CWebDivDisplay tmp = null;
+		CWebDivDisplay parentDiv = null;
 			if (mParent != null && mParent instanceof CWebDivDisplay) {
-				tmp = (CWebDivDisplay) mParent;
+				parentDiv = (CWebDivDisplay) mParent;
 			}
 			Component cmp;
-			if (isMenu && tmp != null && tmp.isMenu) {
+			if (isMenu && parentDiv != null && parentDiv.isMenu) {
 				setFocus(true);
 				// Bounded by the parent's count from its last layout choice, not its live child
 				// count.
-				for (int i = 0; i < tmp.mChildrenNumber; i++) {
-					cmp = (Component)tmp.mChildren.elementAt(i);
+				for (int i = 0; i < parentDiv.mChildrenNumber; i++) {
+					cmp = (Component)parentDiv.mChildren.elementAt(i);
 					if(cmp != null
 							&& cmp.isOnFocus() && !cmp.equals(this)) {
 						cmp.setFocus(false);
@@ -186,11 +186,11 @@ public class CWebDivDisplay extends Component implements CommandListener {
 	}
 	
     public boolean onGesture(int event,int param){
-		CWebDivDisplay tmp = null;
+		CWebDivDisplay parentDiv = null;
 		if (mParent != null && mParent instanceof CWebDivDisplay) {
-			tmp = (CWebDivDisplay) mParent;
+			parentDiv = (CWebDivDisplay) mParent;
 		}
-         if(isMenu && tmp!=null && tmp.isMenu)
+         if(isMenu && parentDiv!=null && parentDiv.isMenu)
          {
 			// For these events focus returns to the remembered sibling. The screen focus is
 			// cleared first, then set again.
