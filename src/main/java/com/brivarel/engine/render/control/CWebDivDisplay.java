@@ -83,16 +83,16 @@ public class CWebDivDisplay extends Component implements CommandListener {
 			if (manager == AbsoluteLayout.instance || mChildrenNumber !=  curChildrenNumber) {
 				mChildrenNumber = curChildrenNumber;
 				if(mChildrenNumber != 0) {
-					LayoutManager manager1;
+					LayoutManager newManager;
 					switch (mStyle.layout) {
 						case 8201:
-							manager1 = AbsoluteLayout.instance;
+							newManager = AbsoluteLayout.instance;
 							break;
 						case 8202:
-							manager1  = new BoxLayout(0);
+							newManager  = new BoxLayout(0);
 							break;
 						case 8205:
-							manager1 = new NatureLayout();
+							newManager = new NatureLayout();
 							break;
 						case 8204:
 							MScreen screen = getScreen();
@@ -111,16 +111,16 @@ public class CWebDivDisplay extends Component implements CommandListener {
 							// Rows are rounded up, e.g. 7 children in 3 columns give 3 rows.
 							int row = mChildrenNumber / column;
 							row = (mChildrenNumber % column) == 0 ? row : ++row;
-							manager1 = new GridLayout(row, column ,0,0);
+							newManager = new GridLayout(row, column ,0,0);
 							break;
 						case 8206:
-							manager1 = new FlowLayout();
+							newManager = new FlowLayout();
 							break;
 						default:
-							manager1  = new BoxLayout(1);
+							newManager  = new BoxLayout(1);
 							break;
 					}
-					setLayoutManager(manager1);
+					setLayoutManager(newManager);
 				}
 			}
 		}
