@@ -84,10 +84,10 @@ public class CWebLazyLoadDisplay extends Component {
 		// A negative or 80001 preferred size is taken from the parent. Without a parent, 80001 is
 		// returned.
 		if(pw < 0 || pw == 80001) {
-			Component tmp = getParent();
-			if(tmp != null)
+			Component parent = getParent();
+			if(parent != null)
 			{
-				pw = tmp.getPrefWidth();
+				pw = parent.getPrefWidth();
 			}
 			else
 			{
@@ -103,10 +103,10 @@ public class CWebLazyLoadDisplay extends Component {
 	{
 		int ph = mPrefHeight;
 		if(ph < 0 || ph == 80001) {
-			Component tmp = getParent();
-			if(tmp != null)
+			Component parent = getParent();
+			if(parent != null)
 			{
-				ph = tmp.getPrefHeight();
+				ph = parent.getPrefHeight();
 			}
 			else
 			{
