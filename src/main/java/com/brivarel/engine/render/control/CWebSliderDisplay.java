@@ -815,28 +815,28 @@ public class CWebSliderDisplay extends Animation {
             }
 
             //确定导航条起始位置Y
-            int tempY ;
+            int navPos ;
             int sliderBoxSize;//滑动框尺寸
             int childGap = mDefNavCircleOffset;// 相邻圆点间的间隔
             if (mLayoutDirection) {
                 //水平
                 sliderBoxSize = this.getLayoutWidth();
                 if (shaded) {
-                    tempY = getContentHeight() - mDefNavToBorder;
+                    navPos = getContentHeight() - mDefNavToBorder;
                 } else {
-                    tempY = mStyle.border_top_width + mStyle.padding_top + getContentHeight() + (mStyle.padding_bottom >> 1);
+                    navPos = mStyle.border_top_width + mStyle.padding_top + getContentHeight() + (mStyle.padding_bottom >> 1);
                 }
             } else {
                 //垂直
                 sliderBoxSize = this.getLayoutHeight();
                 if (shaded) {
-                    tempY = getContentWidth() - mDefNavToBorder;
+                    navPos = getContentWidth() - mDefNavToBorder;
                 } else {
-                    tempY = mStyle.border_left_width + mStyle.padding_left + getContentWidth() + (mStyle.padding_right >> 1);
+                    navPos = mStyle.border_left_width + mStyle.padding_left + getContentWidth() + (mStyle.padding_right >> 1);
                 }
             }
             // Skips drawing when the baseline is closer to the edge than one dot radius.
-            if (tempY < mDefNavRadius) {
+            if (navPos < mDefNavRadius) {
                 // 最小可用屏幕区域
                 return;
             }
@@ -860,12 +860,12 @@ public class CWebSliderDisplay extends Animation {
             
             if (mLayoutDirection) {
                 //水平
-                int tmp = mStyle.border_left_width + mStyle.padding_left;
-                rect = new Rect(tmp, tempY - mDefNavRadius - 1, this.getContentWidth() - 2*tmp, this.getContentHeight());
+                int inset = mStyle.border_left_width + mStyle.padding_left;
+                rect = new Rect(inset, navPos - mDefNavRadius - 1, this.getContentWidth() - 2*inset, this.getContentHeight());
             } else {
                 //垂直
-                int tmp = mStyle.border_top_width + mStyle.padding_top;
-                rect = new Rect(tempY - mDefNavRadius - 1, tmp, this.getContentWidth(), this.getContentHeight() - 2 * tmp);
+                int inset = mStyle.border_top_width + mStyle.padding_top;
+                rect = new Rect(navPos - mDefNavRadius - 1, inset, this.getContentWidth(), this.getContentHeight() - 2 * inset);
             }
             if (mShowNavigationBar == 1) {
                 g.drawRect(rect, paint);
@@ -886,10 +886,10 @@ public class CWebSliderDisplay extends Animation {
                 if (mLayoutDirection) {
                     //水平
                     x = startX;
-                    y = tempY +shadeOffset;
+                    y = navPos +shadeOffset;
                 } else {
                     //垂直
-                    x = tempY +shadeOffset;
+                    x = navPos +shadeOffset;
                     y=startX;
                 }
                 g.drawCircle(x, y,mDefNavRadius, paint);//圆点
