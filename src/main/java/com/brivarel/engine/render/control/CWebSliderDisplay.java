@@ -756,17 +756,17 @@ public class CWebSliderDisplay extends Animation {
      */
     private void findCenterChild() {
         int sliderSize;//滑动框尺寸
-        int contantOffset;//容器偏移量
+        int contentOffset;//容器偏移量
         int w;//子控件尺寸
         if (mLayoutDirection) {
             // 水平
             sliderSize = getContentWidth();
-            contantOffset = mContentContainer.getLayoutX();
+            contentOffset = mContentContainer.getLayoutX();
             w = this.mContentContainer.getComponent(0).getLayoutWidth();
         } else {
             // 垂直
             sliderSize = getContentHeight();
-            contantOffset = mContentContainer.getLayoutY();
+            contentOffset = mContentContainer.getLayoutY();
             w = this.mContentContainer.getComponent(0).getLayoutHeight();
         }
         // The index is the child under the slider's midpoint: slider 320, offset -640 and child
@@ -775,8 +775,8 @@ public class CWebSliderDisplay extends Animation {
         if (w == 0) {
             return;
         }
-        curCircle = ((sliderSize >> 1) - contantOffset) / w;
-        if( sliderSize > w && curCircle * sliderSize + contantOffset < 0 ) {
+        curCircle = ((sliderSize >> 1) - contentOffset) / w;
+        if( sliderSize > w && curCircle * sliderSize + contentOffset < 0 ) {
             curCircle = curCircle +1;
         }
     }
