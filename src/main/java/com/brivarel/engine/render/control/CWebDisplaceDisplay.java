@@ -144,20 +144,20 @@ public class CWebDisplaceDisplay extends Animation {
 			 */
 			int childIndex = mContentContainer.getComponentIndex(child);
 			int contentPos = mScrollPosition;
-			int scrollSzie;
+			int scrollSize;
 			int childSize;
 			if(mLayoutDirection){
-				scrollSzie = getContentWidth();
+				scrollSize = getContentWidth();
 				childSize = child.getLayoutWidth();
 			}
 			else{
-				scrollSzie = getContentHeight();
+				scrollSize = getContentHeight();
 				childSize = child.getLayoutHeight();
 			}
 			int childPos = contentPos + childIndex * childSize;
 			int offLT = childPos;
 			int aOffLT = offLT > 0 ? offLT : -offLT;
-			int offRB = scrollSzie -(childPos+childSize); 
+			int offRB = scrollSize -(childPos+childSize); 
 			int aOffRB = offRB > 0 ? offRB : -offRB;
 			int prefDistance;
 			boolean z;
