@@ -160,29 +160,29 @@ public class CWebDisplaceDisplay extends Animation {
 			int offRB = scrollSize -(childPos+childSize); 
 			int aOffRB = offRB > 0 ? offRB : -offRB;
 			int prefDistance;
-			boolean z;
+			boolean forward;
 			if(aOffRB <= aOffLT){
 				prefDistance = aOffRB;
-				z = offRB > 0 ? true : false;
+				forward = offRB > 0 ? true : false;
 			}
 			else{
 				prefDistance = aOffLT;
-				z = offLT < 0? true:false;
+				forward = offLT < 0? true:false;
 			}
 			// A target that is not next to the current child is first reached in a single
 			// unanimated jump to one child's distance away. The last child's distance is then
 			// scrolled normally.
 			if(prefDistance > 0){
 				if (Math.abs(childIndex-curCircle) != 1) {
-					int tmp = prefDistance - childSize;
-					mScrollDistance = tmp ;
-					mScrollStepSize = tmp;
-					mScrollDirection = z;
+					int jumpDistance = prefDistance - childSize;
+					mScrollDistance = jumpDistance ;
+					mScrollStepSize = jumpDistance;
+					mScrollDirection = forward;
 					if (step()) {
 						 updatePosition();
 					}
 				}
-				scroll(childSize, FLICK_STEP_SIZE, z);
+				scroll(childSize, FLICK_STEP_SIZE, forward);
 				
 			}
 		}
