@@ -188,8 +188,7 @@ public class CWebTextDisplay extends Component implements CommandListener {
 	 * get a string from the text by idx
 	 */
 	public String getStringByWidth(int width, int idx) {
-		String tmp = StringUtil.formatLine(mContent, mFont, idx, width);
-		return tmp;
+		return StringUtil.formatLine(mContent, mFont, idx, width);
 	}
 	
 	/**

@@ -266,8 +266,7 @@ public class CWebView extends WebView implements View.OnKeyListener, View.OnClic
     	private void addToHistory() {
     		if (mHistory != null) {
     			if (mHistory.size() > 0) {
-	        		String tempUrl = mHistory.elementAt(mHistory.size()-1);
-	    			if (mCurrentURL.equals(tempUrl)) return;
+	    			if (mCurrentURL.equals(mHistory.elementAt(mHistory.size()-1))) return;
     			}
     			// The oldest entry goes only when the size exceeds the maximum, so history holds
     			// up to maximum + 1: with 10, 11 entries become 10, then 11 again.
