@@ -167,7 +167,7 @@ public class CWebDivDisplay extends Component implements CommandListener {
 				// Bounded by the parent's count from its last layout choice, not its live child
 				// count.
 				for (int i = 0; i < parentDiv.mChildrenNumber; i++) {
-					cmp = (Component)parentDiv.mChildren.elementAt(i);
+					cmp = parentDiv.mChildren.elementAt(i);
 					if(cmp != null
 							&& cmp.isOnFocus() && !cmp.equals(this)) {
 						cmp.setFocus(false);

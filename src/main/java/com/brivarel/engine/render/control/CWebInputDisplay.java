@@ -11,7 +11,7 @@ public class CWebInputDisplay extends CWebTextDisplay {
 	private InputDOM mDom;
 
 	public boolean init() {
-		mDom = (InputDOM) ((CWebInput) mDocument).getDOM();
+		mDom = (InputDOM) mDocument.getDOM();
 		// Some input types get a command listener even when not focusable.
 		if (mDocument != null && mDocument.isFocusable()) {
 			setCommandListener(this);

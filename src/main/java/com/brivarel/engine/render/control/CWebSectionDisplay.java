@@ -134,11 +134,11 @@ public class CWebSectionDisplay extends Animation  {
 			int currentIndex = focusableComponents.indexOf(currentFocus);
 			if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 				if (currentIndex > 0) {
-					newFocus = (Component)focusableComponents.elementAt(currentIndex - 1);
+					newFocus = focusableComponents.elementAt(currentIndex - 1);
 				}
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				if (currentIndex < focusableComponents.size() - 1) {
-					newFocus = (Component)focusableComponents.elementAt(currentIndex +1);
+					newFocus = focusableComponents.elementAt(currentIndex +1);
 				}
 			} else if(keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 				// rowTolerance is the 10 px tolerance for counting as the same row. bestDistance holds
@@ -150,7 +150,7 @@ public class CWebSectionDisplay extends Animation  {
 				int curFocusY = currentFocus.getRealPosition().top;
 				Component candidate = null;
 				for (int i = currentIndex -1; i >= 0; --i) {
-					candidate = (Component)focusableComponents.elementAt(i);
+					candidate = focusableComponents.elementAt(i);
 					if (!candidate.isRealVisible())
 						continue;
 					int x = candidate.getRealPosition().left;
@@ -186,7 +186,7 @@ public class CWebSectionDisplay extends Animation  {
 				int curFocusY = currentFocus.getRealPosition().bottom;
 				Component candidate = null;
 				for (int size = focusableComponents.size(), i = currentIndex +1; i< size; ++i) {
-					candidate = (Component)focusableComponents.elementAt(i);
+					candidate = focusableComponents.elementAt(i);
 					if (!candidate.isRealVisible()) {
 						continue;
 					}
@@ -223,7 +223,7 @@ public class CWebSectionDisplay extends Animation  {
 			if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 				Component candidate = null;
 				for (int i=focusableComponents.size()-1; i>=0; --i) {
-					candidate = (Component)focusableComponents.elementAt(i);
+					candidate = focusableComponents.elementAt(i);
 					newFocus = candidate;
 					if (candidate.isRealVisible()) {
 						break;
@@ -233,7 +233,7 @@ public class CWebSectionDisplay extends Animation  {
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				Component candidate = null;
 				for (int i=0; i<focusableComponents.size(); ++i) {
-					candidate = (Component)focusableComponents.elementAt(i);
+					candidate = focusableComponents.elementAt(i);
 					newFocus = candidate;
 					if (candidate.isRealVisible()) {
 						break;
