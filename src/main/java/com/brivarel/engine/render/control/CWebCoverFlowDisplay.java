@@ -3,6 +3,7 @@ package com.brivarel.engine.render.control;
 import android.graphics.Bitmap;
 import android.graphics.Camera;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -188,7 +189,7 @@ public class CWebCoverFlowDisplay extends Animation implements CommandListener {
 		for (int i = 0; i < mMatrixs.length; i++) {
 			mMatrixs[i] = new Matrix();
 			mPaints[i]=new Paint();
-			mPaints[i].setColor(-1);
+			mPaints[i].setColor(Color.WHITE);
 			mPaints[i].setAntiAlias(true);
 		}
 	}

@@ -109,7 +109,7 @@ public class CWebPageDisplay extends Component implements View.OnClickListener ,
 	    boolean result = false;
 	    // param carries the Android key code: 4 is back, 82 is menu.
 	    switch (param) {
-		case 4: {
+		case KeyEvent.KEYCODE_BACK: {
 		    if(event == 13){
 		    	if(handleBack()){
 		    		// Cleared after a successful scroll, so the next back reaches the page task.
@@ -122,7 +122,7 @@ public class CWebPageDisplay extends Component implements View.OnClickListener ,
 		    }
 		    break;
 		}
-		case 82: {
+		case KeyEvent.KEYCODE_MENU: {
 		    if(event == 13){
 		        ScreenManager.postMessage(12, this);
 		    }

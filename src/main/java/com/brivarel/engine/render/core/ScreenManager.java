@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -302,7 +303,7 @@ public class ScreenManager {
 		display.validate();
 		display.invalidate();
 		mPopup = new PopupWindow(screen, ViewGroup.LayoutParams.MATCH_PARENT, display.getHeight(), true);
-		mPopup.setBackgroundDrawable(new ColorDrawable(0));
+		mPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopup.setOutsideTouchable(true);
 		mPopup.setOnDismissListener(() -> {
 			mPopup = null;
