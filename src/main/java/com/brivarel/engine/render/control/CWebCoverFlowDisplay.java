@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.brivarel.engine.parser.attribute.dom.CoverFlowDOM;
+import com.brivarel.engine.parser.attribute.dom.SliderDOM;
 import com.brivarel.engine.parser.iconcache.IconCacheObject;
 import com.brivarel.engine.parser.node.CWebCoverFlow;
 import com.brivarel.engine.parser.node.CWebImage;
@@ -127,7 +128,7 @@ public class CWebCoverFlowDisplay extends Animation implements CommandListener {
 		this.mScrollPosition=mCoverFlow.getScrollPosition();
 		CoverFlowDOM dom=(CoverFlowDOM)mDocument.getDOM();
 		mShowNavigationBar=dom.navigation;
-		mAlphaMode=dom.alpha!=1;
+		mAlphaMode=dom.alpha!=CoverFlowDOM.OFF;
 	}
 	
 	//save init
@@ -174,7 +175,7 @@ public class CWebCoverFlowDisplay extends Animation implements CommandListener {
 		mShowNavigationBar=dom.navigation;
 		mDefaultIndex=dom.selected;
 		mReflection=dom.reflection;
-		if(dom.alpha==1){
+		if(dom.alpha==CoverFlowDOM.OFF){
 			mAlphaMode=false;
 		}
 		CWebImage childImageNode = mCoverFlow.getChildNode();
@@ -625,14 +626,14 @@ public class CWebCoverFlowDisplay extends Animation implements CommandListener {
 	//draw box (navigation square)
 	public void onDrawBox(Canvas c){
 		//whether show the navigation
-		if(mShowNavigationBar==0 || mChildNumber<1){
+		if(mShowNavigationBar==SliderDOM.NAVI_NONE || mChildNumber<1){
 			return;
 		}
 		//whether show suspend mode
 		boolean isSuspend = false;
 		// 1 draws the dots over the content with a translucent band. Other non-zero values place
 		// them in the bottom padding.
-		if(mShowNavigationBar==1){
+		if(mShowNavigationBar==SliderDOM.NAVI_INSET){
 			//mShowNavigationBar==1,show suspend mode by default
 			isSuspend=true;
 		}
@@ -662,7 +663,7 @@ public class CWebCoverFlowDisplay extends Animation implements CommandListener {
 								navPos - mDefNavRadius - 1,
 								getContentWidth() - x * 2, 
 								getContentHeight());
-		if ( mShowNavigationBar == 1 ) { 
+		if ( mShowNavigationBar == SliderDOM.NAVI_INSET ) { 
 				c.drawRect(r,paint);
 			}
 			

@@ -798,12 +798,12 @@ public class CWebSliderDisplay extends Animation {
         
         // 0 draws nothing, 1 draws the translucent bar with the dots shifted by 2, and any other
         // value draws only the dots.
-        if(mShowNavigationBar == 0){//不显示
+        if(mShowNavigationBar == SliderDOM.NAVI_NONE){//不显示
             return;
         }
         
         boolean shaded = false;
-        if( mShowNavigationBar == 1 ){//显示
+        if( mShowNavigationBar == SliderDOM.NAVI_INSET ){//显示
             shaded = true;
         }
         
@@ -867,7 +867,7 @@ public class CWebSliderDisplay extends Animation {
                 int inset = mStyle.border_top_width + mStyle.padding_top;
                 rect = new Rect(navPos - mDefNavRadius - 1, inset, this.getContentWidth(), this.getContentHeight() - 2 * inset);
             }
-            if (mShowNavigationBar == 1) {
+            if (mShowNavigationBar == SliderDOM.NAVI_INSET) {
                 g.drawRect(rect, paint);
             }
              

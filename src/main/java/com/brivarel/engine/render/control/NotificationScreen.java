@@ -25,6 +25,7 @@ import com.brivarel.entry.Main;
 import com.brivarel.oobe.OOBE;
 import com.brivarel.platform.Settings;
 import com.brivarel.util.ImageUtil;
+import com.brivarel.util.NotificationUtil;
 import com.brivarel.util.OOM;
 
 /**
@@ -91,7 +92,7 @@ public class NotificationScreen extends RelativeLayout implements View.OnKeyList
 		// Returns true only when this screen built a view to show; URL notifications and unknown
 		// types return false.
 		switch(type) {
-			case 0: 
+			case NotificationUtil.PAGE: 
 				String url = mBundle.getString("url");
 
 				// When OOBE is loaded, the current load is stopped first. Otherwise the app is
@@ -110,7 +111,7 @@ public class NotificationScreen extends RelativeLayout implements View.OnKeyList
 					return false;
 				}
 				
-			case 1:
+			case NotificationUtil.MESSAGE:
 				LinearLayout linear = new LinearLayout(main);
 				linear.setOrientation(LinearLayout.VERTICAL);
 				this.createTitle(linear);
