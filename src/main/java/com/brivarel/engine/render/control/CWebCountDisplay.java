@@ -36,8 +36,8 @@ public class CWebCountDisplay extends Animation {
 		mFont = new Font();
 		mFont.set(mStyle);
 		mFont.bind(getPaint());
-		setPrefSize(mStyle.width == 80001 ? mFont.stringWidth(mContent) : mStyle.width,
-				mStyle.height == 80001 ? mFont.getHeight() : mStyle.height);
+		setPrefSize(mStyle.width == AUTO ? mFont.stringWidth(mContent) : mStyle.width,
+				mStyle.height == AUTO ? mFont.getHeight() : mStyle.height);
 		return true;
 	}
 

@@ -11,7 +11,7 @@ import com.brivarel.engine.render.core.Component;
 public class CWebHrDisplay extends Component {
 
 	public boolean init() {
-		setPrefSize(mStyle.width, mStyle.height == 80001 ? 2 : mStyle.height);
+		setPrefSize(mStyle.width, mStyle.height == AUTO ? 2 : mStyle.height);
 		return true;
 	}
 

@@ -41,8 +41,8 @@ public class CWebImageDisplay extends Component implements CommandListener {
 		IconCacheObject icon = ((CWebImage) mDocument).getImage();
 		mImage = icon == null ? null : icon.getImage();
 		if (mImage != null) {
-			setPrefSize(mStyle.width == 80001 ? mImage.getWidth() : mStyle.width,
-					mStyle.height == 80001 ? mImage.getHeight() : mStyle.height);
+			setPrefSize(mStyle.width == AUTO ? mImage.getWidth() : mStyle.width,
+					mStyle.height == AUTO ? mImage.getHeight() : mStyle.height);
 		} else {
 			setPrefSize(mStyle.width, mStyle.height);
 		}

@@ -83,7 +83,7 @@ public class CWebLazyLoadDisplay extends Component {
 		int pw = mPrefWidth;
 		// A negative or 80001 preferred size is taken from the parent. Without a parent, 80001 is
 		// returned.
-		if(pw < 0 || pw == 80001) {
+		if(pw < 0 || pw == AUTO) {
 			Component parent = getParent();
 			if(parent != null)
 			{
@@ -91,7 +91,7 @@ public class CWebLazyLoadDisplay extends Component {
 			}
 			else
 			{
-				pw = 80001;
+				pw = AUTO;
 			}
 		}
 		
@@ -102,7 +102,7 @@ public class CWebLazyLoadDisplay extends Component {
 	public int getPrefHeight()
 	{
 		int ph = mPrefHeight;
-		if(ph < 0 || ph == 80001) {
+		if(ph < 0 || ph == AUTO) {
 			Component parent = getParent();
 			if(parent != null)
 			{
@@ -110,7 +110,7 @@ public class CWebLazyLoadDisplay extends Component {
 			}
 			else
 			{
-				ph = 80001;
+				ph = AUTO;
 			}
 		}
 		

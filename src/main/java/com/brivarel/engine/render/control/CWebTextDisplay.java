@@ -107,7 +107,7 @@ public class CWebTextDisplay extends Component implements CommandListener {
 		int screenWidth = Settings.getScreenWidth();
 		
 		// 80001 marks an undefined preferred size
-		if (prefWidth == 80001 || prefWidth > screenWidth) {
+		if (prefWidth == AUTO || prefWidth > screenWidth) {
 			int contentWidth = mFont.stringWidth(mContent);
 			int parentWidth = this.getParentPrefWidth(this);
 			
@@ -138,7 +138,7 @@ public class CWebTextDisplay extends Component implements CommandListener {
 		if(mStyle.inline) {
 			this.setPrefHeight(mLineHeight);
 		}
-		else if(this.getPrefHeight() == 80001) {
+		else if(this.getPrefHeight() == AUTO) {
 			this.setPrefHeight(mLineTotalHeight);
 		}
 		
@@ -349,14 +349,14 @@ public class CWebTextDisplay extends Component implements CommandListener {
 	 * Walks up the document's displays until one has a defined width; returns 80001 when none has.
 	 */
 	private int getParentPrefWidth(Component cmp) {
-		int prefWidth = 80001;	
+		int prefWidth = AUTO;	
 		
 		Component pCmp = (Component)cmp.getDocument().getParent().getDisplay();
 		if(pCmp != null) {
 			prefWidth = pCmp.getPrefWidth();
-			if(prefWidth == 80001) prefWidth = this.getParentPrefWidth(pCmp);
+			if(prefWidth == AUTO) prefWidth = this.getParentPrefWidth(pCmp);
 		}
-		else prefWidth = 80001;
+		else prefWidth = AUTO;
 		
 		return prefWidth;
 	}

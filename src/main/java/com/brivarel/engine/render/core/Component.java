@@ -25,7 +25,7 @@ import java.util.Vector;
  */
 public class Component {
 
-	private static final int AUTO = 80001;
+	protected static final int AUTO = 80001;
 	private static final Paint sBoxPaint = new Paint();
 
 	protected CWebElement mDocument;
