@@ -471,7 +471,6 @@ public class CWebCoverFlowDisplay extends Animation implements CommandListener {
 		// children it returns 99999 and leaves the index unchanged.
 		int minDest=99999;
 		int tempDest;
-		int mCurrentIndex=this.mCurrentIndex;
 		
 		for(int i=0;i<mChildNumber;i++){
 			tempDest=mChildInfos[i][1]+mChildW/2-mCoverCenterX;
