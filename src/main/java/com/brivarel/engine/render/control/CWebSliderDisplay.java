@@ -757,26 +757,26 @@ public class CWebSliderDisplay extends Animation {
     private void findCenterChild() {
         int sliderSize;//滑动框尺寸
         int contentOffset;//容器偏移量
-        int w;//子控件尺寸
+        int childSize;//子控件尺寸
         if (mLayoutDirection) {
             // 水平
             sliderSize = getContentWidth();
             contentOffset = mContentContainer.getLayoutX();
-            w = this.mContentContainer.getComponent(0).getLayoutWidth();
+            childSize = this.mContentContainer.getComponent(0).getLayoutWidth();
         } else {
             // 垂直
             sliderSize = getContentHeight();
             contentOffset = mContentContainer.getLayoutY();
-            w = this.mContentContainer.getComponent(0).getLayoutHeight();
+            childSize = this.mContentContainer.getComponent(0).getLayoutHeight();
         }
         // The index is the child under the slider's midpoint: slider 320, offset -640 and child
         // 320 give (160 + 640) / 320 = 2. The first child's size is the divisor; while it is zero
         // the index is kept.
-        if (w == 0) {
+        if (childSize == 0) {
             return;
         }
-        curCircle = ((sliderSize >> 1) - contentOffset) / w;
-        if( sliderSize > w && curCircle * sliderSize + contentOffset < 0 ) {
+        curCircle = ((sliderSize >> 1) - contentOffset) / childSize;
+        if( sliderSize > childSize && curCircle * sliderSize + contentOffset < 0 ) {
             curCircle = curCircle +1;
         }
     }
