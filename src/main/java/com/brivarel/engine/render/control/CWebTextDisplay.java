@@ -282,7 +282,7 @@ public class CWebTextDisplay extends Component implements CommandListener {
 		
 		paint.setAntiAlias(true);
 		int y = 0;
-		int my = mFont.getBaseLineOffset();
+		int baseline = mFont.getBaseLineOffset();
 		int index = 0;
 		
 		String text = null;
@@ -297,7 +297,7 @@ public class CWebTextDisplay extends Component implements CommandListener {
 				text = text.concat("...");
 			}
 			
-			canvas.drawText(text, mTextLeft, y + my, paint);
+			canvas.drawText(text, mTextLeft, y + baseline, paint);
 			
 			// 8118 is the line-through decoration
 			if(mStyle.text_decoration == 8118) {				
@@ -310,9 +310,9 @@ public class CWebTextDisplay extends Component implements CommandListener {
 				}
 				else lineLeft = mTextLeft;
 				
-				canvas.drawRect(lineLeft, y + my - thick - 2, 
+				canvas.drawRect(lineLeft, y + baseline - thick - 2, 
 						(paint.getTextAlign()==Paint.Align.RIGHT) ? 
-								(lineLeft - textWidth) : (lineLeft + textWidth), y + my - thick, paint);
+								(lineLeft - textWidth) : (lineLeft + textWidth), y + baseline - thick, paint);
 			}
 			
 			paint.setColor(mTextColor);	
