@@ -16,7 +16,7 @@ public final class StringUtil {
 	 * may not stand in a URL: spaces, control and non-ASCII characters, and with strict also
 	 * {@code " < > \ ^ ` { | }}. Returns null for an empty URL or one without a host.
 	 */
-	public static String proccessUrl(String url, boolean strict) {
+	public static String processUrl(String url, boolean strict) {
 		if (url == null) {
 			return null;
 		}

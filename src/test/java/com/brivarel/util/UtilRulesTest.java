@@ -36,8 +36,8 @@ public class UtilRulesTest {
 
 	@Test
 	public void urlsAreCheckedAndEncoded() {
-		assertEquals("http://www.x.example/a%20b?q=%E4%B8%AD", StringUtil.proccessUrl(" www.x.example/a b?q=中", false));
-		assertNull(StringUtil.proccessUrl("/relative", false));
+		assertEquals("http://www.x.example/a%20b?q=%E4%B8%AD", StringUtil.processUrl(" www.x.example/a b?q=中", false));
+		assertNull(StringUtil.processUrl("/relative", false));
 		assertEquals("shop-domain.example", StringUtil.getDomain("http://mwp.shop-domain.example:8080/x"));
 		assertEquals("/sd/a(1).apk", StringUtil.generateFileName("/sd/a.apk"));
 		assertEquals("/sd/a(2).apk", StringUtil.generateFileName("/sd/a(1).apk"));

@@ -157,7 +157,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
             return false;
         }
 
-        String url = StringUtil.proccessUrl((String) data, false);
+        String url = StringUtil.processUrl((String) data, false);
         if (url == null) {
             if (L.WARN) {
                 L.w(mTag, "Invalid URL - " + data);
