@@ -110,7 +110,7 @@ public class Settings {
 	private static String clientID = "";
 	
 	/** encrypted flag, default is true */
-	private boolean isEcrypted = true;
+	private boolean isEncrypted = true;
 	
 	/** HTTP Header Info */ 
 	private Hashtable<String, String> httpHeaders;
@@ -480,8 +480,8 @@ public class Settings {
 		return shopVersion + " " + shopFamily + " " + shopId + " " + DeviceType;
 	}
 	
-	public boolean isEcrypted() {
-		return isEcrypted;
+	public boolean isEncrypted() {
+		return isEncrypted;
 	}
 
 	public static int getNetworkRetryDelay() {

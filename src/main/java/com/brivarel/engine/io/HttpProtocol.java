@@ -73,7 +73,7 @@ public class HttpProtocol extends IOProtocol implements IOEncoder {
 
             // Decoding through this encoder is enabled only when settings mark traffic as
             // encrypted.
-            if (Settings.getInstance().isEcrypted()) {
+            if (Settings.getInstance().isEncrypted()) {
                 enableEncoder();
             }
 
