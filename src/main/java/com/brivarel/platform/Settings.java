@@ -266,7 +266,7 @@ public class Settings {
 	}
 
 	/** get the download time number of the icon */
-	public static long getmaxIconDownloadTime() {
+	public static long getMaxIconDownloadTime() {
 		return maxIconDownloadTime;
 	}
 	
