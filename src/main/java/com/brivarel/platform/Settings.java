@@ -589,8 +589,8 @@ public class Settings {
 			}
 			
 			// write the user settings entry into ROM
-			RMSManager.set(7, data);
-			RMSManager.save(7);
+			RMSManager.set(RMSManager.INDEX_USERINFO, data);
+			RMSManager.save(RMSManager.INDEX_USERINFO);
 			
 			//save to sdcard
 			Object settingfile = File.openFile(userSettingsFile);
@@ -616,7 +616,7 @@ public class Settings {
 		DataInputStream dis = null;	
 		ByteArrayInputStream bais = null;
 		
-		byte [] data = RMSManager.get(7);
+		byte [] data = RMSManager.get(RMSManager.INDEX_USERINFO);
 		
 		try {
 			if (data == null) {
