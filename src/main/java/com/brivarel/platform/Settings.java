@@ -500,11 +500,11 @@ public class Settings {
         	//read the encrypted, zipped error page
             int id = R.raw.z999_home_z_errorpagedat;
             InputStream iis = instance.mContext.getResources().openRawResource(id);
-	        byte[] imgbuffer = new byte[4096];
+	        byte[] buffer = new byte[4096];
 	        int readlen = -1;
 	        ByteArrayOutputStream bout = new ByteArrayOutputStream();
-	        while ((readlen = iis.read(imgbuffer)) != -1) {
-	            bout.write(imgbuffer, 0, readlen);
+	        while ((readlen = iis.read(buffer)) != -1) {
+	            bout.write(buffer, 0, readlen);
 	        }
 	        byte[] htmlbyte = bout.toByteArray();
 	        iis.close();
@@ -532,11 +532,11 @@ public class Settings {
         	//read the encrypted, zipped error widget
             int id = R.raw.zz_zhome_z_errorwidget;
             InputStream iis = instance.mContext.getResources().openRawResource(id);
-	        byte[] imgbuffer = new byte[4096];
+	        byte[] buffer = new byte[4096];
 	        int readlen = -1;
 	        ByteArrayOutputStream bout = new ByteArrayOutputStream();
-	        while ((readlen = iis.read(imgbuffer)) != -1) {
-	            bout.write(imgbuffer, 0, readlen);
+	        while ((readlen = iis.read(buffer)) != -1) {
+	            bout.write(buffer, 0, readlen);
 	        }
 	        byte[] htmlbyte = bout.toByteArray();
 	        iis.close();
