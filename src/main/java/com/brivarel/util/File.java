@@ -512,10 +512,10 @@ public class File {
 	 */
 	public static InputStream openInputStream(Object file) {
 
-		InputStream ipputstream = null;
+		InputStream inputStream = null;
 		if ((file != null) && (file instanceof java.io.File)) {
 			try {
-				ipputstream = new FileInputStream((java.io.File) file);
+				inputStream = new FileInputStream((java.io.File) file);
 
 			} catch (Exception e) {
 				if (L.DEBUG) {
@@ -527,7 +527,7 @@ public class File {
 			}
 		}
 
-		return ipputstream;
+		return inputStream;
 	}
 
 	/**
