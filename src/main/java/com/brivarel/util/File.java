@@ -300,8 +300,7 @@ public class File {
 
 		try {
 			java.io.File newfile = new java.io.File(dirName);
-			boolean isexisdir = newfile.exists();
-			if (isexisdir && newfile.isDirectory()) {
+			if (newfile.exists() && newfile.isDirectory()) {
 				ret = 0;
 			} else {
 				ret = newfile.mkdirs() ? 0 : -1;
@@ -329,8 +328,7 @@ public class File {
 
 		try {
 			java.io.File file = new java.io.File(path);
-			boolean isexisdir = file.exists();
-			if (isexisdir && file.isDirectory()) {
+			if (file.exists() && file.isDirectory()) {
 				String[] files = file.list();
 				for (int i = 0; i < files.length; i++) {
 					// The separator is appended once, before the first child path is built.
@@ -372,8 +370,7 @@ public class File {
 
 		try {
 			java.io.File f = new java.io.File(path);
-			boolean isexisdir = f.exists();
-			if (isexisdir && f.isDirectory()) {
+			if (f.exists() && f.isDirectory()) {
 				files = f.list();
 			}
 		} catch (Exception e) {
