@@ -126,11 +126,11 @@ public class tool
         String str = null;
         try {
             str = new String(data, "utf-8");
-            byte[] ssource_enc=CryptUtil.decryptString(str, HandleKey.getPageKey());
-            System.out.println("decrypt over len="+ssource_enc.length);
-            byte[] usource=GZip.unZip(ssource_enc);
-            System.out.println("unzip over len="+usource.length);
-            return usource;
+            byte[] zipped=CryptUtil.decryptString(str, HandleKey.getPageKey());
+            System.out.println("decrypt over len="+zipped.length);
+            byte[] unzipped=GZip.unZip(zipped);
+            System.out.println("unzip over len="+unzipped.length);
+            return unzipped;
         } catch (UnsupportedEncodingException e) {
             // NEVER_HAPPEN
             e.printStackTrace();
