@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
@@ -95,12 +96,12 @@ public class ShopServer {
             head = new File(root, host + "/_any.h");
         }
         if (path.contains("..") || (!file.isFile() && !head.isFile())) {
-            send(ex, method, 404, new byte[0]);
+            send(ex, method, HttpURLConnection.HTTP_NOT_FOUND, new byte[0]);
             return;
         }
 
         Headers rsp = ex.getResponseHeaders();
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         int cut = -1;
         int hold = 0;
         String encoding = null;
@@ -159,18 +160,18 @@ public class ShopServer {
         SimpleDateFormat fmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         rsp.set("Last-Modified", fmt.format(new Date(file.isFile() ? file.lastModified() : 0)));
-        if (status == 200 && !method.equals("POST") && etag.equals(req.getFirst("If-None-Match"))) {
+        if (status == HttpURLConnection.HTTP_OK && !method.equals("POST") && etag.equals(req.getFirst("If-None-Match"))) {
             rsp.remove("Content-Type");
             rsp.remove("Content-Encoding");
-            send(ex, method, 304, null);
+            send(ex, method, HttpURLConnection.HTTP_NOT_MODIFIED, null);
             return;
         }
         String range = req.getFirst("Range");
-        if (status == 200 && range != null && range.matches("bytes=\\d+-")) {
+        if (status == HttpURLConnection.HTTP_OK && range != null && range.matches("bytes=\\d+-")) {
             int from = Integer.parseInt(range.substring(6, range.length() - 1));
             if (from < body.length) {
                 rsp.set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-                send(ex, method, 206, Arrays.copyOfRange(body, from, body.length));
+                send(ex, method, HttpURLConnection.HTTP_PARTIAL, Arrays.copyOfRange(body, from, body.length));
                 return;
             }
         }
