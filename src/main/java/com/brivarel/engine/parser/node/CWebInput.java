@@ -291,7 +291,7 @@ public class CWebInput extends CWebElement {
 		int index = 0;
 		int lastindex = 0;
 		
-		byte[] data = RMSManager.get(3);
+		byte[] data = RMSManager.get(RMSManager.INDEX_AUTOSAVE);
 		if (data != null) {
 			try{
 				bais = new ByteArrayInputStream(data);
@@ -352,7 +352,7 @@ public class CWebInput extends CWebElement {
 				} 
 			}
 			
-			RMSManager.set(3, baos.toByteArray());
+			RMSManager.set(RMSManager.INDEX_AUTOSAVE, baos.toByteArray());
 
 		} catch (Exception e) {
 			
