@@ -17,7 +17,7 @@ import com.brivarel.engine.render.core.NatureLayout;
  * Listens for commands only when its document is focusable.
  */
 public class CWebDivDisplay extends Component implements CommandListener {
-	private boolean isLable;
+	private boolean isLabel;
 	private boolean isMenu;
 	private Component lastFocus = null;
 	
@@ -39,8 +39,8 @@ public class CWebDivDisplay extends Component implements CommandListener {
     	// Menu behaviour is tied to these two element ids.
     	isMenu = MENU.equals(curId) || MENU_ITEM.equals(curId);
     	if (!(mDocument instanceof CWebForm)) {
-    		isLable = ((CWebDiv)mDocument).isLabel();
-    		if (isLable || ((CWebDiv) mDocument).isSelected()) {
+    		isLabel = ((CWebDiv)mDocument).isLabel();
+    		if (isLabel || ((CWebDiv) mDocument).isSelected()) {
     			setFocus(true);
     		}
     	}
@@ -180,7 +180,7 @@ public class CWebDivDisplay extends Component implements CommandListener {
 			{
 					super.itemChanged();
 			}
-			if(isLable) {
+			if(isLabel) {
 				setFocus(true);
 			}
 	}
